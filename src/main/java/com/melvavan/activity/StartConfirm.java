@@ -80,7 +80,7 @@ public class StartConfirm extends MelvavanActivity<Void, IMelvavanFragment>
 					// The agreement is saved before moving on.
 					getData().set("terms.agreed", true);
 					// Reports the install to Facebook using the app ID held in string resources.
-					Settings.publishInstallAsync(getCtx(), Langs.get(App.get(), R.string.conf_facebook_app_id));
+					com.facebook.AppEventsLogger.activateApp(getCtx(), Langs.get(App.get(), R.string.conf_facebook_app_id));
 					start(App.get().getStartClass());
 					// Finishing means Back from the start screen does not return here.
 					finish();

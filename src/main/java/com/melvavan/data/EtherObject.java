@@ -157,7 +157,7 @@ public abstract class EtherObject implements IEtherObject {
  	 * A $ref object is resolved through the cache before construction. Any failure, including one
  	 * thrown by the constructor, is logged and yields null.
  	 */
- 	protected Object getObject(final String name, Class c, JSONObject json, JSONRefCache cache){
+ 	protected <T> T getObject(final String name, Class<T> c, JSONObject json, JSONRefCache cache){
  		Object o = null;
  		
  		try{
@@ -171,7 +171,7 @@ public abstract class EtherObject implements IEtherObject {
 	    	fail(name, json);
 	    }
 	    
-	    return o;
+	    return (T) o;
  	}
  	
  	/**

@@ -312,7 +312,7 @@ public class UserProductListFragment extends MelvavanListFragment<UserProduct> i
 		return new GenreFilteredCallback(UserProduct.class);
 	}
 	
-	class GenreFilteredCallback extends MelvavanListFragment.EtherListCallback{
+	class GenreFilteredCallback extends EtherListCallback{
 		
 		
 

@@ -47,7 +47,7 @@ public class NotificationProvider {
 					continue;
 				}
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
-				        .setDefaults(NotificationCompat.DEFAULT_SOUND)
+				        .setDefaults(android.app.Notification.DEFAULT_SOUND)
 				        .setSmallIcon(R.drawable.action_bar_logo)
 				        .setContentTitle(notification.getTitle())
 				        .setContentText(notification.getBody())

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import net.hockeyapp.android.CrashManagerListener;
-import net.hockeyapp.android.internal.ExceptionHandler;
+import net.hockeyapp.android.ExceptionHandler;
 
 /**
  * Application base class. It owns the connectivity receiver, the lazily built ImgCache and
