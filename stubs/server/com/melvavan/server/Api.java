@@ -23,7 +23,6 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -360,7 +359,8 @@ final class Api {
 				return status(me(c, seg[1]));
 			if (sub.equals("followedusers") || sub.equals("followers")) {
 				if (n == 3 && m.equals("GET"))
-					return userList(r, sub.equals("followers") ? store.followers(user(seg[1]).id) : store.following(user(seg[1]).id), c);
+					return userList(r, sub.equals("followers") ? store.followers(user(seg[1]).id)
+							: store.following(user(seg[1]).id), c);
 				if (n == 3 && m.equals("POST") && sub.equals("followedusers")) {
 					long me = me(c, seg[1]);
 					store.follow(me, user(r.json().getString("Id")).id, System.currentTimeMillis());
@@ -964,7 +964,8 @@ final class Api {
 		if ("Trending".equals(filter))
 			list.sort(Comparator.comparingInt((User a) -> store.authorDownloads(a.id)).reversed());
 		else if ("Latest".equals(filter))
-			list.sort(Comparator.comparingLong((User a) -> store.productsBy(a.id).isEmpty() ? 0 : store.productsBy(a.id).get(0).released).reversed());
+			list.sort(Comparator.comparingLong(
+					(User a) -> store.productsBy(a.id).isEmpty() ? 0 : store.productsBy(a.id).get(0).released).reversed());
 		return authorPage(r, list, c.user);
 	}
 
@@ -994,13 +995,11 @@ final class Api {
 	}
 
 	/**
-	 * Stories, writers, readers and discussions whose name holds "search" (at least two
-	 * characters), of the kind "filter" names (all when absent); a genre narrows stories.
+	 * Stories, writers, readers and discussions whose name holds "search", of the kind "filter"
+	 * names (all when absent); a genre narrows stories.
 	 */
 	private Object search(Request r) throws JSONException {
 		String search = Views.lower(r.param("search")).trim();
-		if (search.length() < 2)
-			throw new Refusal(400, "Search for at least two characters");
 		String filter = r.param("filter") == null ? "all" : r.param("filter");
 		List<JSONObject> hits = new ArrayList<JSONObject>();
 		if (filter.equals("all") || filter.equals("product"))

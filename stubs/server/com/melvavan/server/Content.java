@@ -57,7 +57,8 @@ final class Content {
 					+ "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">\n"
 					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles>\n"
 					+ "</container>\n");
-			add(zip, "OEBPS/style.css", "body { font-family: serif; margin: 0 5%; }\nh1 { font-size: 1.4em; text-align: center; }\np { text-indent: 1.2em; margin: 0 0 0.4em 0; }\n");
+			add(zip, "OEBPS/style.css", "body { font-family: serif; margin: 0 5%; }\n"
+					+ "h1 { font-size: 1.4em; text-align: center; }\np { text-indent: 1.2em; margin: 0 0 0.4em 0; }\n");
 			for (int i = 0; i < chapters.size(); i++) {
 				String id = "chapter" + (i + 1);
 				StringBuilder body = new StringBuilder("<h1>").append(xml(chapters.get(i)[0])).append("</h1>\n");

@@ -16,8 +16,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Small working replacement of the app's REST server (test scope): the requests of
- * shared/ref/api.md answered from real in-memory state (Store), seeded from the class-path
+ * Small working replacement of the app's REST server (test scope): the requests the app's actions
+ * and data classes make, answered from real in-memory state (Store) seeded from the class-path
  * resource /seed.json, on 127.0.0.1 at a free port. The app reaches it through its
  * "pref_server_address" setting, with "pref_use_ssl" off.
  * <p>

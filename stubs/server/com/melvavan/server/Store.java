@@ -226,7 +226,7 @@ final class Store {
 				u.author = true;
 				u.staffPick = author.optBoolean("StaffPick");
 				u.nationality = author.optJSONObject("Nationality");
-				u.authorForum = newForum(u.name() + "'s readers", "Author", u.id).id;
+				u.authorForum = newForum(u.name() + "'s readers", "Author", u.id, u.created).id;
 			}
 			users.put(u.id, u);
 		}
@@ -252,15 +252,16 @@ final class Store {
 			for (int c = 0; chapters != null && c < chapters.length(); c++)
 				p.chapters.add(new String[] { chapters.getJSONObject(c).getString("Title"),
 						chapters.getJSONObject(c).getString("Text") });
-			p.forumId = newForum(p.name, "Product", p.id).id;
+			p.forumId = newForum(p.name, "Product", p.id, p.released).id;
 			products.put(p.id, p);
 		}
 		a = s.getJSONArray("forums");
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject j = a.getJSONObject(i);
-			Forum f = newForum(j.getString("Title"), null, 0);
-			forums.remove(f.id);
+			Forum f = new Forum();
 			f.id = j.getLong("Id");
+			f.title = j.getString("Title");
+			f.lastUpdated = date(j.getString("Created"));
 			f.community = true;
 			f.locked = j.optBoolean("Locked");
 			forums.put(f.id, f);
@@ -333,13 +334,13 @@ final class Store {
 
 	// ----------------------------------------------------------------------- changes
 
-	Forum newForum(String title, String ownerType, long ownerId) {
+	Forum newForum(String title, String ownerType, long ownerId, long created) {
 		Forum f = new Forum();
 		f.id = nextId++;
 		f.title = title;
 		f.ownerType = ownerType;
 		f.ownerId = ownerId;
-		f.lastUpdated = started;
+		f.lastUpdated = created;
 		forums.put(f.id, f);
 		return f;
 	}

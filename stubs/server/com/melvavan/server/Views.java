@@ -337,7 +337,8 @@ final class Views {
 			if (s.getString("Type").equals("ReadProduct")) {
 				Owned last = null;
 				for (Owned o : store.owned)
-					if (o.userId == me && !o.wishlist && (last == null || Math.max(o.lastRead, o.created) > Math.max(last.lastRead, last.created)))
+					if (o.userId == me && !o.wishlist
+							&& (last == null || Math.max(o.lastRead, o.created) > Math.max(last.lastRead, last.created)))
 						last = o;
 				if (last != null)
 					p.put("EntityReference", reference("Product", last.productId, null));
