@@ -30,10 +30,9 @@ import org.htmlcleaner.TagNode;
 /**
  * Turns HTML into styled text. Runs of white space collapse to one space as a browser shows them;
  * br starts a new line, block elements (div, li, ...) start and end their own line, and p and
- * h1-h6 are also followed by an empty line. The text of head, style, script and title is left
- * out, and trailing white space is cut off. Styling comes from the handler registered for each tag
- * name: b/strong, i/em, u, h1-h6, a and center have default handlers, and registerHandler replaces
- * them or adds others.
+ * h1-h6 are also followed by an empty line, the last one too. The text of head, style, script and
+ * title is left out. Styling comes from the handler registered for each tag name: b/strong, i/em,
+ * u, h1-h6, a and center have default handlers, and registerHandler replaces them or adds others.
  */
 public class HtmlSpanner {
 
@@ -99,11 +98,6 @@ public class HtmlSpanner {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		SpanStack spanStack = new SpanStack();
 		append(new HtmlCleaner().clean(html), builder, spanStack);
-		int end = builder.length();
-		while (end > 0 && isSpace(builder.charAt(end - 1))) {
-			end--;
-		}
-		builder.delete(end, builder.length());
 		return builder;
 	}
 

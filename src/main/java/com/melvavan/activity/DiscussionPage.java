@@ -19,7 +19,6 @@ import com.melvavan.data.Message;
 import com.melvavan.exception.FatalException;
 import com.melvavan.fragments.DiscussionFragment;
 import com.ixdedor.util.ChainedCallback;
-import com.ixdedor.util.Langs;
 import com.ixdedor.util.Logger;
 import com.ixdedor.util.Printer;
 import com.ixdedor.util.data.LabelAction;
@@ -144,7 +143,7 @@ public class DiscussionPage extends MelvavanActivity<Integer, DiscussionFragment
         if (logger.isDebug()) logger.debug("option selected: " + item);
         final boolean result;
 
-        if (item.getTitle().equals(Langs.get(getCtx(), R.string.menu_follow))) {
+        if (item.getItemId() == R.string.menu_follow) {
 
             if (logger.isDebug()) logger.debug("follow option clicked");
 

@@ -35,7 +35,7 @@ public class Placeholder extends MelvavanActivity<String, IMelvavanFragment>
 			Thread.sleep(2000);
 	}
 	
-	@Override protected void initUI() throws Exception { }
+	@Override protected void initUI() throws Exception { super.initUI(); }
 	
 	@Override
 	public int getSection()

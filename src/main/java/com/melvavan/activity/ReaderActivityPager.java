@@ -555,7 +555,7 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 			@Override
 			public void run() {
 				if (logger.isDebug()) logger.debug("saving progress...");
-					if (page >= numPages) setProgress(1);
+					if (page >= numPages) setProgress(1f);
 					else {
 						PageData data = pageDataList.get(page);
 						int offset = data.startOffset;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.melvavan.App;
 import com.melvavan.activity.LoginActivity;
+import com.melvavan.android.Launch;
 import com.melvavan.data.IEtherObject;
 import com.melvavan.data.JSONListCacheCallback;
 import com.melvavan.data.Product;
@@ -49,11 +50,7 @@ public class ServerActionsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = ReplacementServer.start();
-		Data data = new Data(App.get());
-		data.set("pref_server_address", server.address());
-		data.set("pref_use_ssl", false);
-		App.get().resetSSLPref();
+		server = Launch.useServer();
 		activity = Robolectric.buildActivity(LoginActivity.class).get();
 	}
 

@@ -12,11 +12,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvavan.App;
+import com.melvavan.actions.AuthAction;
+import com.melvavan.activity.LoginActivity;
 import com.melvavan.server.ReplacementServer;
+import com.ixdedor.util.Callback;
 import com.ixdedor.util.data.Data;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +62,30 @@ public class Launch {
 		d.set("pref_use_ssl", false);
 		App.get().resetSSLPref();
 		return server;
+	}
+
+	/**
+	 * Sets the app up through its launcher, then signs in with the seed's own account (user 1)
+	 * through the app's own sign-in.
+	 */
+	public static void signIn() throws Exception {
+		next(Robolectric.buildActivity(AndroidStart.class).setup().get());
+		final LinkedBlockingQueue<Object> result = new LinkedBlockingQueue<Object>();
+		AuthAction.get().etherLogin(Robolectric.buildActivity(LoginActivity.class).get(), AuthAction.PROVIDER_MELVAVAN,
+				"ruth@example.com", "paperback7", null, new Callback<Void>() {
+					@Override
+					protected void onSuccess(Void v) {
+						result.add("signed in");
+					}
+
+					@Override
+					public void onError(Exception e) {
+						result.add(e);
+					}
+				});
+		Object answer = result.poll(30, TimeUnit.SECONDS);
+		if (!"signed in".equals(answer))
+			throw new AssertionError("sign-in failed: " + answer);
 	}
 
 	/**

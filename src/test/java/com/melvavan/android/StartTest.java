@@ -10,16 +10,11 @@ import android.widget.CheckBox;
 
 import com.melvavan.App;
 import com.melvavan.R;
-import com.melvavan.actions.AuthAction;
 import com.melvavan.activity.DashboardActivity;
 import com.melvavan.activity.LoginActivity;
 import com.melvavan.activity.StartConfirm;
 import com.melvavan.server.ReplacementServer;
-import com.ixdedor.util.Callback;
 import com.ixdedor.util.data.Data;
-
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,16 +63,8 @@ public class StartTest {
 
 	@Test
 	public void signedInUserGoesStraightToTheDashboard() throws Exception {
+		Launch.signIn();
 		new Data(App.get()).set("terms.agreed", true);
-		final LinkedBlockingQueue<Object> result = new LinkedBlockingQueue<Object>();
-		AuthAction.get().etherLogin(Robolectric.buildActivity(LoginActivity.class).get(), AuthAction.PROVIDER_MELVAVAN,
-				"ruth@example.com", "paperback7", null, new Callback<Void>() {
-					@Override
-					protected void onSuccess(Void v) {
-						result.add("signed in");
-					}
-				});
-		assertEquals("signed in", result.poll(30, TimeUnit.SECONDS));
 
 		Intent next = Launch.next(Robolectric.buildActivity(AndroidStart.class).setup().get());
 		assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());

@@ -15,9 +15,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -36,8 +39,9 @@ import org.apache.http.util.EntityUtils;
  * <p>
  * GET responses may be kept in a StringCache under their URL (the boolean argument of getString).
  * A copy younger than five minutes is fresh and is delivered first when the callback prefers the
- * cache; a copy of any age stands in when the network fails, if the callback accepts it (the
- * blocking getString always does).
+ * cache, unless the last response for the URL said "Cache-Control: no-cache"; a copy of any age
+ * stands in when the network fails, if the callback accepts it (the blocking getString always
+ * does).
  */
 public class ConnUtils extends ConnUtilsBase {
 
@@ -61,6 +65,8 @@ public class ConnUtils extends ConnUtilsBase {
 	};
 
 	private StringCache stringCache;
+	/** URLs whose last response said "Cache-Control: no-cache": their copies only stand in. */
+	private final Set<String> noCache = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * @param useCache whether the response may be saved to and served from the string cache
@@ -105,7 +111,7 @@ public class ConnUtils extends ConnUtilsBase {
 			@Override
 			public void run() {
 				boolean delivered = false;
-				if (useCache && callback.isCachePreferred()) {
+				if (useCache && callback.isCachePreferred() && !noCache.contains(url)) {
 					String cached = readCache(url, true);
 					if (cached != null) {
 						callback.onSuccess(cached, new Headers(1), 200, true);
@@ -124,6 +130,11 @@ public class ConnUtils extends ConnUtilsBase {
 					result = readBody(res);
 					if (useCache)
 						saveToCache(url, result);
+					Header control = responseHeaders.get("Cache-Control");
+					if (control != null && String.valueOf(control.getValue()).contains("no-cache"))
+						noCache.add(url);
+					else
+						noCache.remove(url);
 				} catch (Exception e) {
 					String cached = !delivered && useCache && callback.isCacheAcceptable()
 							&& !(e instanceof HttpException) && !(e instanceof OAuthException) ? readCache(url, false) : null;

@@ -1,0 +1,244 @@
+package com.melvavan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.StandInBillingService;
+import com.android.vending.billing.StandInPurchaseScreen;
+import com.melvavan.App;
+import com.melvavan.R;
+import com.melvavan.actions.UserProductAction;
+import com.melvavan.android.Launch;
+import com.melvavan.server.ReplacementServer;
+import com.ixdedor.util.data.Data;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Getting, keeping, reading and sharing stories as the signed-in seed user does it on the
+ * screens, against the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingJobsTest {
+
+	private ReplacementServer server;
+	private Context ctx;
+
+	@Before
+	public void signIn() throws Exception {
+		server = Launch.useServer();
+		ctx = RuntimeEnvironment.getApplication();
+		Launch.signIn();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void freeStoryOpensInTheReaderPaidStoryStaysUnpaid() throws Exception {
+		// "Salt and Silence" is free and not yet Ruth's: the buy button adds it and opens the EPUB.
+		assertTrue(Launch.describe(reader(2)).contains("By noon, every person on the list had found a reason to be out at sea."));
+		assertTrue(UserProductAction.get().getUserProduct(2).isPurchased());
+
+		// "Orchard Weather" costs 1.99: the billing stand-in answers unpaid, so nothing is added.
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName("com.android.vending", "InAppBillingService"),
+				Robolectric.setupService(StandInBillingService.class).onBind(null));
+		Activity paid = Launch.open(StoryDetail.createLink(ctx, "Story", 0, 6));
+		paid.findViewById(R.id.buyButton).performClick();
+		ShadowActivity.IntentSenderRequest request = null;
+		for (int i = 0; i < 200 && request == null; i++) {
+			Launch.settle(50);
+			request = shadowOf(paid).getLastIntentSenderRequest();
+		}
+		request.send();
+		StandInPurchaseScreen store = Robolectric.buildActivity(StandInPurchaseScreen.class,
+				shadowOf(paid).getNextStartedActivity()).create().get();
+		shadowOf(paid).callOnActivityResult(request.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+		Launch.settle(2000);
+		for (Intent started; (started = shadowOf(paid).getNextStartedActivity()) != null; )
+			assertNotEquals(ReaderActivityPager.class.getName(), started.getComponent().getClassName());
+		UserProductAction.get().getMyCollection(true);
+		assertNull(UserProductAction.get().getUserProduct(6));
+	}
+
+	@Test
+	public void collectionArchivesRestoresAndDeletes() throws Exception {
+		MyCollection shelf = (MyCollection) Launch.open(new Intent(ctx, MyCollection.class));
+		rowButton(tab(shelf, MyCollection.TAB_READ_LIST), "The Lantern Keeper", R.id.delButton).performClick();
+		Launch.settle(2000);
+		assertEquals("The Lantern Keeper has been archived", ShadowToast.getTextOfLatestToast());
+		assertTrue(UserProductAction.get().getUserProduct(1).isArchived());
+
+		// The archive's button un-archives the story and opens it.
+		rowButton(tab(shelf, MyCollection.TAB_ARCHIVE), "The Lantern Keeper", R.id.buyButton).performClick();
+		assertEquals(ReaderActivityPager.class.getName(), Launch.next(shelf).getComponent().getClassName());
+		assertFalse(UserProductAction.get().getUserProduct(1).isArchived());
+
+		// Delete asks first.
+		rowButton(tab(shelf, MyCollection.TAB_ARCHIVE), "Nine Doors Down", R.id.delButton).performClick();
+		assertEquals("Delete Story", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launch.settle(2000);
+		assertEquals("Nine Doors Down has been deleted", ShadowToast.getTextOfLatestToast());
+		assertNull(UserProductAction.get().getUserProduct(3));
+	}
+
+	@Test
+	public void wishlistAddAndRemove() throws Exception {
+		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, 5));
+		View wish = detail.findViewById(R.id.wishlistButton);
+		wish.performClick();
+		Launch.settle(2000);
+		assertEquals("The Last Train to Ostend was added to your wishlist", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, wish.getVisibility());
+
+		// The wish list tab shows it, and its Remove button takes it off.
+		MyCollection shelf = (MyCollection) Launch.open(new Intent(ctx, MyCollection.class));
+		rowButton(tab(shelf, MyCollection.TAB_WISH_LIST), "The Last Train to Ostend", R.id.delButton).performClick();
+		Launch.settle(2000);
+		assertEquals("The Last Train to Ostend was removed from your wishlist", ShadowToast.getTextOfLatestToast());
+		assertNull(find(tab(shelf, MyCollection.TAB_WISH_LIST), "The Last Train to Ostend"));
+	}
+
+	@Test
+	public void readerShowsThePagesTocAndKeepsTheProgress() throws Exception {
+		ReaderActivityPager reader = reader(1);
+		String shown = Launch.describe(reader);
+		assertTrue(shown, shown.contains("She watched it from the kitchen window, a small yellow eye blinking through the rain, and she did not sleep."));
+		assertTrue(shown, shown.contains("Mara followed them to the door. It was locked from the inside."));
+		assertEquals(1, App.get().getCurrentStory());
+
+		// The contents list leads to the chapter, and the page turn is saved as progress.
+		reader.viewPager.setCurrentItem(0);
+		Launch.settle(500);
+		ListView toc = (ListView) reader.findViewById(R.id.entryList);
+		assertEquals("Footprints", toc.getItemAtPosition(1));
+		toc.performItemClick(toc.getChildAt(1), 1, 1);
+		Launch.settle(500);
+		assertEquals(2, reader.viewPager.getCurrentItem());
+		assertEquals(1f, new Data(ctx).getFloat("CurrentProgress-1", 0f), 0f);
+
+		reader.onBackPressed();
+		assertEquals(0, App.get().getCurrentStory());
+	}
+
+	@Test
+	public void textSettingsAreSavedAndUsedByTheReader() throws Exception {
+		ReaderActivityPager reader = reader(1);
+		pick(reader, "Text Settings");
+		ReaderSettingsActivity settings = (ReaderSettingsActivity) Launch.open(Launch.next(reader));
+		settings.findViewById(R.id.increaseFontButton).performClick();
+		settings.findViewById(R.id.spacing16).performClick();
+		settings.findViewById(R.id.margin2).performClick();
+		settings.findViewById(R.id.colourSepia).performClick();
+		settings.mode.finish();
+		Launch.settle(200);
+		assertEquals("Saving and closing", ShadowToast.getTextOfLatestToast());
+		assertTrue(settings.isFinishing());
+		assertEquals("3|1.6|20|20|20", new Data(ctx).getString("ReadSettings", null));
+
+		TextView page = find(reader(1).getWindow().getDecorView(), "She watched it");
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, ctx.getResources().getDisplayMetrics()), page.getTextSize(), 0.01f);
+		assertEquals(0xFF473020, page.getCurrentTextColor());
+	}
+
+	@Test
+	public void shareCarriesTheStory() throws Exception {
+		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, 1));
+		pick(detail, ctx.getString(R.string.menu_search));
+		Intent send = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Reading \"The Lantern Keeper\" by Harriet Wren: http://" + server.address() + "/p1",
+				send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void ratingPromptWaitsForThreeLaunchesAndADay() throws Exception {
+		// Each store opening counts a launch: three on the first day ask nothing; of three starting
+		// a day after the first launch, the third asks.
+		for (int day = 0; day <= 1; day++) {
+			ctx.getSharedPreferences("apprate_prefs", 0).edit().clear()
+					.putLong("first_launch_millis", System.currentTimeMillis() - day * 25 * 3600 * 1000L).commit();
+			for (int i = 1; i <= 3; i++) {
+				Robolectric.buildActivity(StoreActivity.class).create();
+				AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals("day " + day + ", launch " + i, day == 1 && i == 3,
+						shown != null && "Rate Melvavan".equals(String.valueOf(shadowOf(shown).getTitle())));
+			}
+		}
+	}
+
+	/** Opens the story from its detail screen's buy/read button, as far as the reader. */
+	private ReaderActivityPager reader(long id) throws Exception {
+		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, id));
+		detail.findViewById(R.id.buyButton).performClick();
+		return (ReaderActivityPager) Launch.open(Launch.next(detail));
+	}
+
+	/** Picks the options-menu item with this title, as a tap on it does. */
+	private static void pick(Activity a, String title) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(title));
+	}
+
+	/** The shown view of a collection tab, once its list has loaded. */
+	private static View tab(MyCollection shelf, int tab) throws InterruptedException {
+		shelf.setSelectedTab(tab);
+		Launch.settle(1500);
+		return ((Fragment) shelf.getCurrentFragment()).getView();
+	}
+
+	/** A button of the list row that shows this title. */
+	private static View rowButton(View list, String title, int button) {
+		View row = find(list, title);
+		assertNotNull(title, row);
+		while (row.findViewById(button) == null)
+			row = (View) row.getParent();
+		return row.findViewById(button);
+	}
+
+	/** The first shown text view whose text holds this. */
+	private static TextView find(View v, String text) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text))
+			return (TextView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+}
