@@ -66,11 +66,11 @@ public class ServerActionsTest {
 
 	@Test
 	public void signInChecksThePasswordAndSignaturesAreChecked() throws Exception {
-		Exception refused = signIn("wrong");
+		Exception refused = Launch.signIn("wrong");
 		assertTrue(refused instanceof OAuthException);
 		assertTrue(refused.getMessage(), refused.getMessage().contains("Invalid email or password"));
 
-		assertNull(signIn("paperback7"));
+		assertNull(Launch.signIn("paperback7"));
 		assertTrue(AuthAction.isLoggedIn());
 		assertEquals(1, UserAction.get().getMyUserID());
 		assertEquals("Ruth Okafor", UserAction.get().getMe().getName());
@@ -78,7 +78,7 @@ public class ServerActionsTest {
 		// A request signed with the wrong token secret is refused.
 		new Data(App.get()).set("EtherAccessTokenSecret", "forged");
 		try {
-			UserAction.get().getUser(4, fresh());
+			UserAction.get().getUser(4, Launch.fresh());
 			fail("a forged signature was accepted");
 		} catch (OAuthException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Invalid signature"));
@@ -87,7 +87,7 @@ public class ServerActionsTest {
 
 	@Test
 	public void storeListPagesNewestFirstAndFiltersByGenre() throws Exception {
-		assertNull(signIn("paperback7"));
+		assertNull(Launch.signIn("paperback7"));
 		ProductAction products = ProductAction.get();
 		ListCache cache = App.get().getListCache();
 		String url = products.makeURL(BaseAction.LATEST, null, "", 1, 5);
@@ -116,13 +116,13 @@ public class ServerActionsTest {
 
 	@Test
 	public void aPostedReviewIsListedAndCounted() throws Exception {
-		assertNull(signIn("paperback7"));
-		Product story = ProductAction.get().getProduct(5, fresh());
+		assertNull(Launch.signIn("paperback7"));
+		Product story = ProductAction.get().getProduct(5, Launch.fresh());
 		assertEquals(0, story.getStats().getNumReviews());
 
 		saveReview(story, 6, "Missed my train");
 		ProductAction.get().purge(5);
-		story = ProductAction.get().getProduct(5, fresh());
+		story = ProductAction.get().getProduct(5, Launch.fresh());
 		assertEquals(1, story.getStats().getNumReviews());
 		assertEquals(1, story.getStats().getNumRatings());
 		assertEquals(6, story.getRating());
@@ -143,9 +143,9 @@ public class ServerActionsTest {
 
 	@Test
 	public void aFreeStoryJoinsTheCollection() throws Exception {
-		assertNull(signIn("paperback7"));
+		assertNull(Launch.signIn("paperback7"));
 		UserProductAction shelf = UserProductAction.get();
-		Product story = ProductAction.get().getProduct(5, fresh());
+		Product story = ProductAction.get().getProduct(5, Launch.fresh());
 		assertTrue(story.isFree());
 		assertNull(shelf.getUserProduct(5));
 
@@ -157,28 +157,6 @@ public class ServerActionsTest {
 		shelf.myCollection = new MyList<UserProduct>();
 		shelf.addToBookshelf(1, story, null);
 		assertTrue(shelf.getUserProduct(5).isPurchased());
-	}
-
-	/**
-	 * Signs in with the seed's own account; returns the error, or null on success.
-	 */
-	private Exception signIn(String password) throws InterruptedException {
-		final LinkedBlockingQueue<Object> result = new LinkedBlockingQueue<Object>();
-		AuthAction.get().etherLogin(activity, AuthAction.PROVIDER_MELVAVAN, "ruth@example.com", password, null,
-				new Callback<Void>() {
-					@Override
-					protected void onSuccess(Void v) {
-						result.add("signed in");
-					}
-
-					@Override
-					public void onError(Exception e) {
-						result.add(e);
-					}
-				});
-		Object answer = result.poll(30, TimeUnit.SECONDS);
-		assertNotNull("no answer to the sign-in", answer);
-		return answer instanceof Exception ? (Exception) answer : null;
 	}
 
 	private void saveReview(Product story, int rating, String title) throws InterruptedException {
@@ -197,22 +175,6 @@ public class ServerActionsTest {
 				});
 		Object answer = result.poll(30, TimeUnit.SECONDS);
 		assertTrue("review not saved: " + answer, answer instanceof ProductReview);
-	}
-
-	/**
-	 * A callback that refuses cached copies, as the app's refreshes do.
-	 */
-	private static <T> Callback<T> fresh() {
-		return new Callback<T>() {
-			@Override
-			public boolean isCachePreferred() {
-				return false;
-			}
-
-			@Override
-			protected void onSuccess(T result) {
-			}
-		};
 	}
 
 	private static <T extends IEtherObject> List<T> list(BaseAction<T> action, String url) throws Exception {

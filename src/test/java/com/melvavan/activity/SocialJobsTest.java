@@ -125,7 +125,7 @@ public class SocialJobsTest {
 		assertEquals("Follow", follow.getText().toString());
 		follow.performClick();
 		waitFor(profile, null, "Unfollow");
-		assertTrue(UserAction.get().getUser(3, fresh()).isCurrentUserFollower());
+		assertTrue(UserAction.get().getUser(3, Launch.fresh()).isCurrentUserFollower());
 	}
 
 	@Test
@@ -144,11 +144,11 @@ public class SocialJobsTest {
 		select(page, ctx.getString(R.string.menu_follow));
 		Launch.settle(1000);
 		assertEquals("You are now following this discussion", ShadowToast.getTextOfLatestToast());
-		assertTrue(DiscussionAction.get().getDiscussion(3, fresh()).getDiscussion().isCurrentUserFollower());
+		assertTrue(DiscussionAction.get().getDiscussion(3, Launch.fresh()).getDiscussion().isCurrentUserFollower());
 		select(page, ctx.getString(R.string.menu_unfollow));
 		Launch.settle(1000);
 		assertEquals("You have now unfollowed this discussion", ShadowToast.getTextOfLatestToast());
-		assertFalse(DiscussionAction.get().getDiscussion(3, fresh()).getDiscussion().isCurrentUserFollower());
+		assertFalse(DiscussionAction.get().getDiscussion(3, Launch.fresh()).getDiscussion().isCurrentUserFollower());
 	}
 
 	@Test
@@ -190,11 +190,11 @@ public class SocialJobsTest {
 		follow.performClick();
 		waitFor(linnea, null, "Unfollow");
 		assertEquals("1", ((TextView) linnea.findViewById(R.id.numFollowers)).getText().toString());
-		assertTrue(UserAction.get().getUser(4, fresh()).isCurrentUserFollower());
+		assertTrue(UserAction.get().getUser(4, Launch.fresh()).isCurrentUserFollower());
 		follow.performClick();
 		for (int i = 0; i < 40 && !"Follow".equals(follow.getText().toString()); i++)
 			Launch.settle(250);
-		assertFalse(UserAction.get().getUser(4, fresh()).isCurrentUserFollower());
+		assertFalse(UserAction.get().getUser(4, Launch.fresh()).isCurrentUserFollower());
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class SocialJobsTest {
 		saved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Launch.settle(100);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-		assertEquals("Reads on the train now.", UserAction.get().getUser(1, fresh()).getBiography());
+		assertEquals("Reads on the train now.", UserAction.get().getUser(1, Launch.fresh()).getBiography());
 	}
 
 	@Test
@@ -375,19 +375,5 @@ public class SocialJobsTest {
 		UserStatus s = result.poll(10, java.util.concurrent.TimeUnit.SECONDS);
 		assertNotNull(s);
 		return s.getNotifications();
-	}
-
-	/** A callback that refuses cached copies, as the app's refreshes do. */
-	private static <T> Callback<T> fresh() {
-		return new Callback<T>() {
-			@Override
-			public boolean isCachePreferred() {
-				return false;
-			}
-
-			@Override
-			protected void onSuccess(T result) {
-			}
-		};
 	}
 }

@@ -70,9 +70,18 @@ public class Launch {
 	 */
 	public static void signIn() throws Exception {
 		next(Robolectric.buildActivity(AndroidStart.class).setup().get());
+		Exception refused = signIn("paperback7");
+		if (refused != null)
+			throw new AssertionError("sign-in failed: " + refused);
+	}
+
+	/**
+	 * Signs in with the seed's own account and the given password; the error, or null.
+	 */
+	public static Exception signIn(String password) throws InterruptedException {
 		final LinkedBlockingQueue<Object> result = new LinkedBlockingQueue<Object>();
 		AuthAction.get().etherLogin(Robolectric.buildActivity(LoginActivity.class).get(), AuthAction.PROVIDER_MELVAVAN,
-				"ruth@example.com", "paperback7", null, new Callback<Void>() {
+				"ruth@example.com", password, null, new Callback<Void>() {
 					@Override
 					protected void onSuccess(Void v) {
 						result.add("signed in");
@@ -84,8 +93,25 @@ public class Launch {
 					}
 				});
 		Object answer = result.poll(30, TimeUnit.SECONDS);
-		if (!"signed in".equals(answer))
-			throw new AssertionError("sign-in failed: " + answer);
+		if (answer == null)
+			throw new AssertionError("no answer to the sign-in");
+		return answer instanceof Exception ? (Exception) answer : null;
+	}
+
+	/**
+	 * A callback that refuses cached copies, as the app's refreshes do.
+	 */
+	public static <T> Callback<T> fresh() {
+		return new Callback<T>() {
+			@Override
+			public boolean isCachePreferred() {
+				return false;
+			}
+
+			@Override
+			protected void onSuccess(T result) {
+			}
+		};
 	}
 
 	/**
