@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Getting, keeping, reading and sharing stories as the signed-in seed user does it on the
@@ -97,8 +96,7 @@ public class ReadingJobsTest {
 	public void collectionArchivesRestoresAndDeletes() throws Exception {
 		MyCollection shelf = (MyCollection) Launch.open(new Intent(ctx, MyCollection.class));
 		rowButton(tab(shelf, MyCollection.TAB_READ_LIST), "The Lantern Keeper", R.id.delButton).performClick();
-		Launch.settle(2000);
-		assertEquals("The Lantern Keeper has been archived", ShadowToast.getTextOfLatestToast());
+		Launch.awaitToast("The Lantern Keeper has been archived");
 		assertTrue(UserProductAction.get().getUserProduct(1).isArchived());
 
 		// The archive's button un-archives the story and opens it.
@@ -110,8 +108,7 @@ public class ReadingJobsTest {
 		rowButton(tab(shelf, MyCollection.TAB_ARCHIVE), "Nine Doors Down", R.id.delButton).performClick();
 		assertEquals("Delete Story", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Launch.settle(2000);
-		assertEquals("Nine Doors Down has been deleted", ShadowToast.getTextOfLatestToast());
+		Launch.awaitToast("Nine Doors Down has been deleted");
 		assertNull(UserProductAction.get().getUserProduct(3));
 	}
 
@@ -120,15 +117,13 @@ public class ReadingJobsTest {
 		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, 5));
 		View wish = detail.findViewById(R.id.wishlistButton);
 		wish.performClick();
-		Launch.settle(2000);
-		assertEquals("The Last Train to Ostend was added to your wishlist", ShadowToast.getTextOfLatestToast());
+		Launch.awaitToast("The Last Train to Ostend was added to your wishlist");
 		assertEquals(View.INVISIBLE, wish.getVisibility());
 
 		// The wish list tab shows it, and its Remove button takes it off.
 		MyCollection shelf = (MyCollection) Launch.open(new Intent(ctx, MyCollection.class));
 		rowButton(tab(shelf, MyCollection.TAB_WISH_LIST), "The Last Train to Ostend", R.id.delButton).performClick();
-		Launch.settle(2000);
-		assertEquals("The Last Train to Ostend was removed from your wishlist", ShadowToast.getTextOfLatestToast());
+		Launch.awaitToast("The Last Train to Ostend was removed from your wishlist");
 		assertNull(find(tab(shelf, MyCollection.TAB_WISH_LIST), "The Last Train to Ostend"));
 	}
 
@@ -164,8 +159,7 @@ public class ReadingJobsTest {
 		settings.findViewById(R.id.margin2).performClick();
 		settings.findViewById(R.id.colourSepia).performClick();
 		settings.mode.finish();
-		Launch.settle(200);
-		assertEquals("Saving and closing", ShadowToast.getTextOfLatestToast());
+		Launch.awaitToast("Saving and closing");
 		assertTrue(settings.isFinishing());
 		assertEquals("3|1.6|20|20|20", new Data(ctx).getString("ReadSettings", null));
 

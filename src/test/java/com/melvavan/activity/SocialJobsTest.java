@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The social jobs (sign-in, search, writers, discussions, messages, profiles, notifications,
@@ -142,12 +141,10 @@ public class SocialJobsTest {
 		waitFor(page, page.findViewById(R.id.titleList), "Ninety words, then a cliff.");
 
 		select(page, ctx.getString(R.string.menu_follow));
-		Launch.settle(1000);
-		assertEquals("You are now following this discussion", ShadowToast.getTextOfLatestToast());
+		Launch.awaitToast("You are now following this discussion");
 		assertTrue(DiscussionAction.get().getDiscussion(3, Launch.fresh()).getDiscussion().isCurrentUserFollower());
 		select(page, ctx.getString(R.string.menu_unfollow));
-		Launch.settle(1000);
-		assertEquals("You have now unfollowed this discussion", ShadowToast.getTextOfLatestToast());
+		Launch.awaitToast("You have now unfollowed this discussion");
 		assertFalse(DiscussionAction.get().getDiscussion(3, Launch.fresh()).getDiscussion().isCurrentUserFollower());
 	}
 
@@ -241,9 +238,7 @@ public class SocialJobsTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		type(form, R.id.editBio, "Reads on the train now.");
 		form.findViewById(R.id.saveButton).performClick();
-		Launch.settle(1500);
-		AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Your details have been saved", shadowOf(saved).getMessage().toString());
+		AlertDialog saved = awaitDialog("Your details have been saved");
 		saved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Launch.settle(100);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
@@ -255,8 +250,7 @@ public class SocialJobsTest {
 		Launch.signIn();
 		Activity dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
 		// the seed holds one unread message and one unread discussion for Ruth
-		Launch.settle(1500);
-		assertEquals("2", ((TextView) dashboard.findViewById(R.id.discussionsBadger)).getText().toString());
+		waitFor(dashboard, dashboard.findViewById(R.id.discussionsBadger), "2");
 		List<Notification> notes = status();
 		assertEquals(notes.size(), shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		for (Notification n : notes)
@@ -328,6 +322,16 @@ public class SocialJobsTest {
 		}
 		assertTrue(shown, shown.contains(expected));
 		return shown;
+	}
+
+	private static AlertDialog awaitDialog(String message) throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			if (d != null && message.equals(String.valueOf(shadowOf(d).getMessage())))
+				return d;
+			Launch.settle(250);
+		}
+		throw new AssertionError("no dialog says " + message);
 	}
 
 	private static String describe(View v) {

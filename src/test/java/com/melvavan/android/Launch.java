@@ -1,5 +1,6 @@
 package com.melvavan.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: Robolectric hosts the app. It starts the server replacement, points the app's
@@ -123,6 +125,15 @@ public class Launch {
 			Thread.sleep(25);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits up to 10 s for the app to toast the expected text, and fails if it doesn't.
+	 */
+	public static void awaitToast(String expected) throws InterruptedException {
+		for (int i = 0; i < 400 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++)
+			settle(25);
+		assertEquals(expected, ShadowToast.getTextOfLatestToast());
 	}
 
 	/**
