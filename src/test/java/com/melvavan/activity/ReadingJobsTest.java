@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -152,7 +150,7 @@ public class ReadingJobsTest {
 	@Test
 	public void textSettingsAreSavedAndUsedByTheReader() throws Exception {
 		ReaderActivityPager reader = reader(1);
-		pick(reader, "Text Settings");
+		Launch.pick(reader, "Text Settings");
 		ReaderSettingsActivity settings = (ReaderSettingsActivity) Launch.open(Launch.next(reader));
 		settings.findViewById(R.id.increaseFontButton).performClick();
 		settings.findViewById(R.id.spacing16).performClick();
@@ -171,7 +169,7 @@ public class ReadingJobsTest {
 	@Test
 	public void shareCarriesTheStory() throws Exception {
 		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, 1));
-		pick(detail, ctx.getString(R.string.menu_search));
+		Launch.pick(detail, ctx.getString(R.string.menu_search));
 		Intent send = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Reading \"The Lantern Keeper\" by Harriet Wren: http://" + server.address() + "/p1",
@@ -199,13 +197,6 @@ public class ReadingJobsTest {
 		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, id));
 		detail.findViewById(R.id.buyButton).performClick();
 		return (ReaderActivityPager) Launch.open(Launch.next(detail));
-	}
-
-	/** Picks the options-menu item with this title, as a tap on it does. */
-	private static void pick(Activity a, String title) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(title));
 	}
 
 	/** The shown view of a collection tab, once its list has loaded. */

@@ -19,8 +19,6 @@ import android.widget.AdapterView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuItem;
 import com.melvavan.App;
 import com.melvavan.R;
 import com.melvavan.actions.AuthAction;
@@ -140,10 +138,10 @@ public class SocialJobsTest {
 		page.findViewById(R.id.submitComment).performClick();
 		waitFor(page, page.findViewById(R.id.titleList), "Ninety words, then a cliff.");
 
-		select(page, ctx.getString(R.string.menu_follow));
+		Launch.pick(page, ctx.getString(R.string.menu_follow));
 		Launch.awaitToast("You are now following this discussion");
 		assertTrue(DiscussionAction.get().getDiscussion(3, Launch.fresh()).getDiscussion().isCurrentUserFollower());
-		select(page, ctx.getString(R.string.menu_unfollow));
+		Launch.pick(page, ctx.getString(R.string.menu_unfollow));
 		Launch.awaitToast("You have now unfollowed this discussion");
 		assertFalse(DiscussionAction.get().getDiscussion(3, Launch.fresh()).getDiscussion().isCurrentUserFollower());
 	}
@@ -223,7 +221,7 @@ public class SocialJobsTest {
 	public void ownProfileEditIsSaved() throws Exception {
 		Launch.signIn();
 		Activity profile = Launch.open(new Intent(ctx, UserProfile.class));
-		select(profile, "Edit Profile");
+		Launch.pick(profile, "Edit Profile");
 		Intent edit = shadowOf(profile).getNextStartedActivityForResult().intent;
 		ActivityController<?> editor = Robolectric.buildActivity(UserProfileEditActivity.class, edit).setup();
 		Launch.settle(1000);
@@ -279,7 +277,7 @@ public class SocialJobsTest {
 	public void logOutFromTheMenu() throws Exception {
 		Launch.signIn();
 		Activity dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
-		select(dashboard, ctx.getString(R.string.menu_logout));
+		Launch.pick(dashboard, ctx.getString(R.string.menu_logout));
 		Intent next = Launch.next(dashboard);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		Launch.open(next);
@@ -297,20 +295,6 @@ public class SocialJobsTest {
 
 	private static String text(android.app.Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	/** Picks the options-menu item with the given title, as the action bar does. */
-	private static void select(Activity a, String title) {
-		MenuBuilder menu = new MenuBuilder(a);
-		((MelvavanActivity) a).onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(String.valueOf(item.getTitle()))) {
-				((MelvavanActivity) a).onOptionsItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
 	}
 
 	/** Waits up to 10 s for the screen (or a part of it) to show the text; returns what it shows. */
