@@ -6,9 +6,9 @@ import android.widget.RelativeLayout;
 
 /**
  * Stand-in for the legacy AdMob SDK (com.google.ads): an AdView inflated from layout XML (its
- * attributes are ignored) that never loads an ad. Once it is attached to a window and has a
- * listener, it tells the listener, once, that no ad came (onFailedToReceiveAd with NO_FILL),
- * posted to the UI thread.
+ * attributes are ignored) that never loads an ad. Each time a listener is set, it tells that
+ * listener, once the view is attached to a window, that no ad came (onFailedToReceiveAd with
+ * NO_FILL), posted to the UI thread.
  */
 public class AdView extends RelativeLayout implements Ad {
 
@@ -22,6 +22,7 @@ public class AdView extends RelativeLayout implements Ad {
 
 	public void setAdListener(AdListener adListener) {
 		this.adListener = adListener;
+		reported = false;
 		reportNoAd();
 	}
 
@@ -33,7 +34,7 @@ public class AdView extends RelativeLayout implements Ad {
 	}
 
 	/**
-	 * Posts the single "no ad" answer once the view is attached and a listener is set.
+	 * Posts the "no ad" answer to the listener set last, once the view is attached.
 	 */
 	private void reportNoAd() {
 		if (!attached || adListener == null || reported) {

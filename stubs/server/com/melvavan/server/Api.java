@@ -819,14 +819,15 @@ final class Api {
 	// ----------------------------------------------------------------------- collection
 
 	/**
-	 * A user's collection (active and archived, or one of them by "filter") or wish list, last
-	 * read or added first, optionally of one genre.
+	 * A user's collection (active and archived, or one of them by "filter"), to the user with the
+	 * wish-list entries too, or the wish list alone; last read or added first, optionally of one
+	 * genre.
 	 */
 	private Object collection(Request r, long userId, long me, boolean wishlist) throws JSONException {
 		String filter = r.param("filter");
 		List<Owned> list = new ArrayList<Owned>();
 		for (Owned o : store.owned) {
-			if (o.userId != userId || o.wishlist != wishlist || !matchesGenre(r, store.products.get(o.productId)))
+			if (o.userId != userId || (o.wishlist ? me != userId : wishlist) || !matchesGenre(r, store.products.get(o.productId)))
 				continue;
 			if (("active".equals(filter) && o.archived) || ("archived".equals(filter) && !o.archived))
 				continue;
@@ -838,9 +839,12 @@ final class Api {
 
 	/**
 	 * Adds a story to the collection (from the wish list if it is there). A paid story needs a
-	 * transaction code; one already owned is refused with "Product already exists".
+	 * transaction code; one already owned is refused with "Product already exists". A guest has
+	 * no collection here: the app keeps a guest's on the device.
 	 */
 	private Object addToCollection(Request r, long me) throws JSONException {
+		if ("anonymous".equals(store.users.get(me).provider))
+			throw new Refusal(403, "Guests have no collection");
 		JSONObject j = r.json();
 		Product p = product(j.getJSONObject("Product").getString("Id"));
 		if (p.price < 0)
@@ -914,8 +918,11 @@ final class Api {
 		return null;
 	}
 
+	/**
+	 * The EPUB of a story in the caller's collection, or of a free one for a guest, who has none.
+	 */
 	private Object content(Product p, long me) {
-		if (!store.owns(me, p.id))
+		if (!store.owns(me, p.id) && (p.price != 0 || !"anonymous".equals(store.users.get(me).provider)))
 			throw new Refusal(403, "This story is not in your collection");
 		List<Product> parts = new ArrayList<Product>();
 		if (p.collection)

@@ -61,7 +61,7 @@ final class Store {
 		String name, summary, storeId, type;
 		double price;
 		int etherStatus, downloads;
-		boolean collection, available = true;
+		boolean collection, available;
 		List<Long> genres = new ArrayList<Long>();
 		List<Long> children = new ArrayList<Long>();
 		/** title and text of each chapter; paragraphs are separated by blank lines */
@@ -248,6 +248,7 @@ final class Store {
 			p.collection = j.has("Children");
 			p.children = longs(j.optJSONArray("Children"));
 			p.contest = j.optJSONObject("Contest");
+			p.available = j.optBoolean("IsAvailable", true);
 			JSONArray chapters = j.optJSONArray("Chapters");
 			for (int c = 0; chapters != null && c < chapters.length(); c++)
 				p.chapters.add(new String[] { chapters.getJSONObject(c).getString("Title"),

@@ -97,15 +97,15 @@ public class ServerActionsTest {
 			url = cache.getNextPageURL(url);
 			list = list(products, url);
 		}
-		// Pages of 5, 5 and 2 make up all twelve stories, each once, newest first.
+		// Pages of 5, 5 and 4 make up all fourteen stories, each once, newest first.
 		Set<Long> ids = new HashSet<Long>();
 		for (int i = 0; i < list.size(); i++) {
 			ids.add(list.get(i).getId());
 			if (i > 0)
 				assertTrue(list.get(i).getReleased().getTime() <= list.get(i - 1).getReleased().getTime());
 		}
-		assertEquals(12, list.size());
-		assertEquals(12, ids.size());
+		assertEquals(14, list.size());
+		assertEquals(14, ids.size());
 
 		// A genre name with a space travels encoded and still signs right.
 		List<Product> sciFi = list(products, products.makeURL(BaseAction.TRENDING, "Science Fiction", 1));

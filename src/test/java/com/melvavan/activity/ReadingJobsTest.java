@@ -27,6 +27,9 @@ import com.melvavan.App;
 import com.melvavan.R;
 import com.melvavan.actions.UserProductAction;
 import com.melvavan.android.Launch;
+import com.melvavan.fragments.DashboardAuthorListFragment;
+import com.melvavan.fragments.DashboardProductCollectionFragment;
+import com.melvavan.fragments.DashboardProductListFragment;
 import com.melvavan.server.ReplacementServer;
 import com.ixdedor.util.data.Data;
 
@@ -112,17 +115,56 @@ public class ReadingJobsTest {
 
 	@Test
 	public void wishlistAddAndRemove() throws Exception {
-		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, 5));
-		View wish = detail.findViewById(R.id.wishlistButton);
-		wish.performClick();
-		Launch.awaitToast("The Last Train to Ostend was added to your wishlist");
-		assertEquals(View.INVISIBLE, wish.getVisibility());
+		// Two stories go on the wish list: reopened, neither offers the button again, and neither
+		// counts as bought, so the store still prices them.
+		String[] titles = { "The Last Train to Ostend", "The Gardeners of Io" };
+		for (int i = 0; i < 2; i++) {
+			View wish = wishButton(5 + 3 * i);
+			wish.performClick();
+			Launch.awaitToast(titles[i] + " was added to your wishlist");
+			assertEquals(View.INVISIBLE, wish.getVisibility());
+		}
+		for (int i = 0; i < 2; i++) {
+			assertNotEquals(View.VISIBLE, wishButton(5 + 3 * i).getVisibility());
+			assertFalse(UserProductAction.get().getUserProduct(5 + 3 * i).isPurchased());
+		}
 
-		// The wish list tab shows it, and its Remove button takes it off.
+		// The wish list tab shows it, and its Remove button takes it off: the story offers it again.
 		MyCollection shelf = (MyCollection) Launch.open(new Intent(ctx, MyCollection.class));
-		rowButton(tab(shelf, MyCollection.TAB_WISH_LIST), "The Last Train to Ostend", R.id.delButton).performClick();
-		Launch.awaitToast("The Last Train to Ostend was removed from your wishlist");
-		assertNull(find(tab(shelf, MyCollection.TAB_WISH_LIST), "The Last Train to Ostend"));
+		rowButton(tab(shelf, MyCollection.TAB_WISH_LIST), titles[0], R.id.delButton).performClick();
+		Launch.awaitToast(titles[0] + " was removed from your wishlist");
+		assertNull(find(tab(shelf, MyCollection.TAB_WISH_LIST), titles[0]));
+		// The first reopening shows the cached story and refreshes it.
+		wishButton(5);
+		assertEquals(View.VISIBLE, wishButton(5).getVisibility());
+	}
+
+	@Test
+	public void dashboardListPanelsAndAGuestsLibrary() throws Exception {
+		// The dashboards' list panels show rows, and a row opens its story or writer.
+		MelvavanTabActivity dashboard = (MelvavanTabActivity) Launch.open(new Intent(ctx, DashboardActivity.class));
+		String opened = "";
+		for (int tab = 1; tab <= 2; tab++) {
+			dashboard.setSelectedTab(tab);
+			Launch.settle(1500);
+			for (Fragment panel : ((Fragment) dashboard.getCurrentFragment()).getChildFragmentManager().getFragments())
+				if (panel instanceof DashboardProductListFragment || panel instanceof DashboardAuthorListFragment
+						|| panel instanceof DashboardProductCollectionFragment) {
+					((ViewGroup) panel.getView().findViewById(R.id.panelList)).getChildAt(0).performClick();
+					Intent link = Launch.next(dashboard);
+					opened += " " + (link == null ? "nothing" : link.getDataString().replaceAll(".*/", ""));
+				}
+		}
+		// Staff picks and trending writers on Home, trending stories on Community.
+		assertEquals(" p1 a3 p4", opened);
+
+		// A guest reads a free story; the Library lists it afterwards.
+		Activity login = Launch.open(new Intent(ctx, LoginActivity.class));
+		login.findViewById(R.id.anonButton).performClick();
+		Launch.next(login);
+		reader(2).onBackPressed();
+		MyCollection shelf = (MyCollection) Launch.open(new Intent(ctx, MyCollection.class));
+		assertNotNull(find(tab(shelf, MyCollection.TAB_READ_LIST), "Salt and Silence"));
 	}
 
 	@Test
@@ -197,6 +239,11 @@ public class ReadingJobsTest {
 		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, id));
 		detail.findViewById(R.id.buyButton).performClick();
 		return (ReaderActivityPager) Launch.open(Launch.next(detail));
+	}
+
+	/** The wish button of the story's detail screen, opened anew. */
+	private View wishButton(long id) throws Exception {
+		return Launch.open(StoryDetail.createLink(ctx, "Story", 0, id)).findViewById(R.id.wishlistButton);
 	}
 
 	/** The shown view of a collection tab, once its list has loaded. */
