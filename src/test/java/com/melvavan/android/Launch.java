@@ -30,17 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: Robolectric hosts the app. It starts the server replacement, points the app's
  * server setting at it, starts the launcher AndroidStart, lets the splash go on to the next
- * screen, prints what that screen shows and writes a picture of it to target/screens/.
+ * screen, prints what that screen shows and, in native graphics mode, writes a picture of it to
+ * target/screens/.
  * Run as the README says; its helpers also serve the screen tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
 	@Test
@@ -50,7 +51,9 @@ public class Launch {
 			Activity splash = Robolectric.buildActivity(AndroidStart.class).setup().get();
 			Activity screen = open(next(splash));
 			System.out.println(describe(screen));
-			System.out.println("picture: " + picture(screen));
+			// Drawn only in native graphics mode, which the build turns on where the machine has it.
+			System.out.println("picture: " + (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE
+					? picture(screen) : "none, Robolectric's native graphics are not on here"));
 		} finally {
 			server.stop();
 		}
