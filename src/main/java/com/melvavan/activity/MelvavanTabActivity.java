@@ -150,6 +150,7 @@ public abstract class MelvavanTabActivity<F extends IMelvavanFragment> extends M
 	}
 
 	protected void reloadTabs() {
+		fragAdapter.notifyDataSetChanged();
 		if (tabs instanceof FixedTabsView) {
 			((FixedTabsView)tabs).setAdapter(tabAdapter);
 		}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.melvavan.actions.BaseAction;
 import com.melvavan.actions.DiscussionAction;
+import com.melvavan.actions.GenreAction;
 import com.ixdedor.util.GenUtils;
 import com.ixdedor.util.Logger;
 
@@ -86,6 +87,8 @@ public class UrlRedirect extends Activity {
 			if (type != 'p') {
 				return null;
 			}
+			// The store strips genre= from the query and reads the current genre instead.
+			GenreAction.get().setCurrentGenre(uri.getQueryParameter("genre"));
 			// The query is appended raw to the product list URLs, so it takes its own separator.
 			Intent in = new Intent(this, StoreActivity.class);
 			in.putExtra("QueryString", uri.getEncodedQuery() == null ? "" : "&" + uri.getEncodedQuery());

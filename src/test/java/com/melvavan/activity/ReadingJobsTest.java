@@ -19,16 +19,23 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.android.vending.billing.StandInPurchaseScreen;
 import com.melvavan.App;
 import com.melvavan.R;
+import com.melvavan.actions.GenreAction;
 import com.melvavan.actions.UserProductAction;
 import com.melvavan.android.Launch;
+import com.melvavan.data.Genre;
+import com.melvavan.data.Product;
+import com.melvavan.fragments.StoreListFragment;
 import com.melvavan.server.ReplacementServer;
 import com.ixdedor.util.data.Data;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +67,8 @@ public class ReadingJobsTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		// The chosen genre is the app's static state: later tests start on all genres.
+		GenreAction.get().setCurrentGenre(Genre.getAllGenres(), 0);
 	}
 
 	@Test
@@ -192,6 +201,44 @@ public class ReadingJobsTest {
 		}
 	}
 
+	@Test
+	public void competitionsShowsTheContestsTabAndAnotherGenreTheFour() throws Exception {
+		StoreActivity store = (StoreActivity) Launch.open(new Intent(ctx, StoreActivity.class));
+		ViewGroup tabs = (ViewGroup) store.findViewById(R.id.tabs);
+		pickGenre(store, "Competitions");
+		assertEquals(1, tabs.getChildCount());
+		assertNotNull(find(tabs, ctx.getString(R.string.store_contests)));
+		assertNotNull(find(((Fragment) store.getCurrentFragment()).getView(), "Midsummer Flash Contest"));
+		pickGenre(store, "Romance");
+		assertEquals(4, tabs.getChildCount());
+	}
+
+	@Test
+	public void categoryLinkOpensTheStoreOnItsGenre() throws Exception {
+		DashboardActivity dashboard = (DashboardActivity) Launch.open(new Intent(ctx, DashboardActivity.class));
+		View mystery = find(tab(dashboard, 0), "Mystery");
+		while (!(mystery.getParent() instanceof ListView))
+			mystery = (View) mystery.getParent();
+		ListView categories = (ListView) mystery.getParent();
+		int position = categories.getPositionForView(mystery);
+		categories.performItemClick(mystery, position, categories.getItemIdAtPosition(position));
+		StoreActivity store = (StoreActivity) Launch.open(Launch.next(Launch.open(Launch.next(dashboard))));
+		assertEquals("Mystery", store.subTitleSpinner.getSelectedItem().toString());
+		List<Product> listed = ((StoreListFragment) store.getCurrentFragment()).getList();
+		assertFalse(listed.isEmpty());
+		for (Product story : listed)
+			assertTrue(story.getTitle(), story.getGenres().contains("Mystery"));
+	}
+
+	/** Picks the genre in the store's spinner, as a tap on its entry does. */
+	private static void pickGenre(StoreActivity store, String genre) throws InterruptedException {
+		Spinner spinner = store.subTitleSpinner;
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (spinner.getItemAtPosition(i).toString().equals(genre))
+				spinner.setSelection(i);
+		Launch.settle(1500);
+	}
+
 	/** Opens the story from its detail screen's buy/read button, as far as the reader. */
 	private ReaderActivityPager reader(long id) throws Exception {
 		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, id));
@@ -199,11 +246,11 @@ public class ReadingJobsTest {
 		return (ReaderActivityPager) Launch.open(Launch.next(detail));
 	}
 
-	/** The shown view of a collection tab, once its list has loaded. */
-	private static View tab(MyCollection shelf, int tab) throws InterruptedException {
-		shelf.setSelectedTab(tab);
+	/** The shown view of a screen's tab, once its list has loaded. */
+	private static View tab(MelvavanTabActivity<?> screen, int tab) throws InterruptedException {
+		screen.setSelectedTab(tab);
 		Launch.settle(1500);
-		return ((Fragment) shelf.getCurrentFragment()).getView();
+		return ((Fragment) screen.getCurrentFragment()).getView();
 	}
 
 	/** A button of the list row that shows this title. */
