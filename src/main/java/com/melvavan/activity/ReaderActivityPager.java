@@ -247,6 +247,7 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 		
 		pageDataList = new MyList<PageData>();
 		int currentPageNumber = 0;
+		int fileOffset = 0;
 		getHTM();
 		
 		for(int i = 0; i < content.contentList.size(); i++) {
@@ -308,6 +309,7 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 				data.filename = fileName;
 				data.text = currentText;
 				data.startOffset = startOffset;
+				data.fileOffset = fileOffset;
 				data.pageNumber = (currentPageNumber++);
 				
 				int nextPageFirstLine = bottomOfLast > (visibleHeight + scrollY) ? lastVis : (lastVis + 1);
@@ -379,13 +381,14 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 			// File names and anchor ids are stored lower-cased, to match goToAnchor, which
 			// lower-cases the whole link.
 			fileAnchors.put(fileName.toLowerCase(), fileFormatAnchors);
+			fileOffset += currentText.length();
 			
 			
 			
 		}
-		// lastLine is the end offset of the final page of the last file. Progress fractions are
-		// taken against it.
-		lastLine = pageDataList.get(pageDataList.size()-1).endOffset;
+		// lastLine is the end offset of the final page of the last file, counted over the whole
+		// book. Progress fractions are taken against it.
+		lastLine = pageDataList.get(pageDataList.size()-1).fileOffset + pageDataList.get(pageDataList.size()-1).endOffset;
 		if (logger.isDebug()) logger.trace("generated page data: " + pageDataList);
 		
 		numPages = pageDataList.size();
@@ -546,8 +549,8 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 	
 	/**
 	 * Saves the reading position on a new thread. Items at or past numPages count as finished,
-	 * which is progress 1. Otherwise the fraction is startOffset / lastLine; for example, 2500 /
-	 * 10000 = 0.25.
+	 * which is progress 1. Otherwise the fraction is the page's offset in the whole book
+	 * (fileOffset + startOffset) / lastLine; for example, 2500 / 10000 = 0.25.
 	 */
 	private void recordPageView(final int page) {
 		Thread t = new Thread( new Runnable() {
@@ -558,7 +561,7 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 					if (page >= numPages) setProgress(1f);
 					else {
 						PageData data = pageDataList.get(page);
-						int offset = data.startOffset;
+						int offset = data.fileOffset + data.startOffset;
 						float progress = (float) offset / lastLine;
 						setProgress(progress);
 						if (logger.isDebug()) logger.debug("page("+page+") progress("+getProgress()+") offset("+offset+") lastLine("+lastLine+")");
@@ -597,14 +600,14 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 	private PageData getCurrentPageData() {
 		int targetLine = 0;
 		try {
-			// Offsets restart at 0 in each file, so the first page in list order whose range holds
-			// the target wins. Returns null if none matches.
+			// The target is an offset in the whole book, so each page's range is shifted by its
+			// file's offset. Returns null if none matches.
 			targetLine = (int) (getProgress() * lastLine);
 			
 			for (int i=0; i<pageDataList.size(); i++) {
 				PageData data = pageDataList.get(i);
-				if (data.getStartOffset() <= targetLine 
-						&& targetLine <= data.getEndOffset()) {
+				if (data.fileOffset + data.getStartOffset() <= targetLine 
+						&& targetLine <= data.fileOffset + data.getEndOffset()) {
 					if (logger.isDebug()) logger.debug("found page for offset("+targetLine+"): " + data);
 					return data;
 				}
@@ -623,8 +626,8 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 			
 			for (int i=0; i<pageDataList.size(); i++) {
 				PageData data = pageDataList.get(i);
-				if (data.getStartOffset() <= targetLine 
-						&& targetLine <= data.getEndOffset()) {
+				if (data.fileOffset + data.getStartOffset() <= targetLine 
+						&& targetLine <= data.fileOffset + data.getEndOffset()) {
 					if (logger.isDebug()) logger.debug("found page for offset("+targetLine+"): " + data);
 					// The index returned is one less than the matching page. It falls back to 0
 					// when nothing matches or an error occurs.
@@ -1200,12 +1203,13 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 	}
 	
 	/**
-	 * Offsets index into the file's own text and are reset for each file. startOffset is
-	 * inclusive, and endOffset is the next page's start minus 1. pageNumber counts across all
-	 * files.
+	 * Offsets index into the file's own text and are reset for each file; fileOffset is where that
+	 * file's text starts in the whole book. startOffset is inclusive, and endOffset is the next
+	 * page's start minus 1. pageNumber counts across all files.
 	 */
 	public static class PageData {
 		int pageNumber;
+		int fileOffset;
 		int startOffset;
 		int endOffset;
 		String filename;

@@ -148,6 +148,19 @@ public class ReadingJobsTest {
 	}
 
 	@Test
+	public void readerReopensOnAPageOfTheLaterChapter() throws Exception {
+		// Large text gives each chapter two pages: item 3 is the second chapter's first page.
+		new Data(ctx).set("ReadSettings", "1|2.0|30|20|20");
+		for (long id : new long[] { 1, 7 }) {
+			ReaderActivityPager reader = reader(id);
+			reader.viewPager.setCurrentItem(3);
+			Launch.settle(500);
+			reader.onBackPressed();
+			assertEquals("story " + id, 3, reader(id).viewPager.getCurrentItem());
+		}
+	}
+
+	@Test
 	public void textSettingsAreSavedAndUsedByTheReader() throws Exception {
 		ReaderActivityPager reader = reader(1);
 		Launch.pick(reader, "Text Settings");
