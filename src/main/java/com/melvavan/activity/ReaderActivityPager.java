@@ -386,9 +386,9 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 			
 			
 		}
-		// lastLine is the end offset of the final page of the last file, counted over the whole
-		// book. Progress fractions are taken against it.
-		lastLine = pageDataList.get(pageDataList.size()-1).fileOffset + pageDataList.get(pageDataList.size()-1).endOffset;
+		// lastLine is one past the end offset of the final page of the last file, counted over the
+		// whole book, so only the end reaches progress 1. Progress fractions are taken against it.
+		lastLine = pageDataList.get(pageDataList.size()-1).fileOffset + pageDataList.get(pageDataList.size()-1).endOffset + 1;
 		if (logger.isDebug()) logger.trace("generated page data: " + pageDataList);
 		
 		numPages = pageDataList.size();
@@ -602,7 +602,7 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 		try {
 			// The target is an offset in the whole book, so each page's range is shifted by its
 			// file's offset. Returns null if none matches.
-			targetLine = (int) (getProgress() * lastLine);
+			targetLine = Math.min(Math.round(getProgress() * lastLine), lastLine - 1);
 			
 			for (int i=0; i<pageDataList.size(); i++) {
 				PageData data = pageDataList.get(i);
@@ -622,16 +622,17 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 	private int getCurrentPage() {
 		int targetLine = 0;
 		try {
-			targetLine = (int) (getProgress() * lastLine);
+			targetLine = Math.min(Math.round(getProgress() * lastLine), lastLine - 1);
 			
 			for (int i=0; i<pageDataList.size(); i++) {
 				PageData data = pageDataList.get(i);
 				if (data.fileOffset + data.getStartOffset() <= targetLine 
 						&& targetLine <= data.fileOffset + data.getEndOffset()) {
 					if (logger.isDebug()) logger.debug("found page for offset("+targetLine+"): " + data);
-					// The index returned is one less than the matching page. It falls back to 0
-					// when nothing matches or an error occurs.
-					return i-1;
+					// Each page records the start of the page after it, so the index returned is
+					// one less than the matching page, but for the last page, which records the
+					// end (progress 1). It falls back to 0 when nothing matches or an error occurs.
+					return getProgress() < 1f ? i-1 : i;
 				}
 			}
 		} catch (Exception ex) {

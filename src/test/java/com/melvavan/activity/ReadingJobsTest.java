@@ -200,14 +200,18 @@ public class ReadingJobsTest {
 
 	@Test
 	public void readerReopensOnAPageOfTheLaterChapter() throws Exception {
-		// Large text gives each chapter two pages: item 3 is the second chapter's first page.
-		new Data(ctx).set("ReadSettings", "1|2.0|30|20|20");
-		for (long id : new long[] { 1, 7 }) {
-			ReaderActivityPager reader = reader(id);
-			reader.viewPager.setCurrentItem(3);
-			Launch.settle(500);
-			reader.onBackPressed();
-			assertEquals("story " + id, 3, reader(id).viewPager.getCurrentItem());
+		// At the default text size each chapter is one page, the second the book's last (item 2);
+		// large text gives each chapter two pages, item 3 the second chapter's first.
+		for (int item = 2; item <= 3; item++) {
+			if (item == 3)
+				new Data(ctx).set("ReadSettings", "1|2.0|30|20|20");
+			for (long id : new long[] { 1, 7 }) {
+				ReaderActivityPager reader = reader(id);
+				reader.viewPager.setCurrentItem(item);
+				Launch.settle(500);
+				reader.onBackPressed();
+				assertEquals("story " + id, item, reader(id).viewPager.getCurrentItem());
+			}
 		}
 	}
 
