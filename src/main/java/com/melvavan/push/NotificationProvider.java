@@ -11,6 +11,7 @@ import com.melvavan.R;
 import com.melvavan.actions.UserAction;
 import com.melvavan.data.Notification;
 import com.ixdedor.util.Logger;
+import com.ixdedor.util.data.Data;
 
 import java.util.List;
 
@@ -37,6 +38,9 @@ public class NotificationProvider {
 	}
 	
 	public static void showNotifications(Context ctx, List<Notification> notifications) {
+		// Off, the Notifications setting posts none and marks none shown, so they come once it is on.
+		if (!new Data(ctx).is("pref_push", true))
+			return;
 		if (notifications.size() > 0) {
 			//build a notification
 			for (Notification notification : notifications) {

@@ -32,6 +32,7 @@ import com.melvavan.server.ReplacementServer;
 import com.ixdedor.util.Callback;
 import com.ixdedor.util.data.Data;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -271,6 +272,20 @@ public class SocialJobsTest {
 		assertTrue(App.get().getBaseURL(true).startsWith("http://"));
 		settings.pause();
 		assertEquals("https://" + server.address(), App.get().getBaseURL(true));
+	}
+
+	@Test
+	public void cachePagesSettingKeepsPagesOnlyWhileOn() throws Exception {
+		CheckBoxPreference setting = (CheckBoxPreference) Robolectric.buildActivity(SettingsActivity.class).setup().get()
+				.findPreference("pref_string_cache");
+		setting.setChecked(false);
+		Launch.signIn();
+		File pages = new File(App.get().getAppDataDir(), "str-cache");
+		UserAction.get().getUser(4, Launch.fresh());
+		assertTrue(!pages.exists() || pages.list().length == 0);
+		setting.setChecked(true);
+		UserAction.get().getUser(4, Launch.fresh());
+		assertTrue(pages.list().length > 0);
 	}
 
 	@Test

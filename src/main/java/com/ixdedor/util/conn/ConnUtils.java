@@ -3,6 +3,7 @@ package com.ixdedor.util.conn;
 import com.ixdedor.util.Date;
 import com.ixdedor.util.Logger;
 import com.ixdedor.util.android.I2hApplication;
+import com.ixdedor.util.data.Data;
 import com.ixdedor.util.data.LabelValue;
 import com.ixdedor.util.data.StringCache;
 import com.ixdedor.util.exception.HttpException;
@@ -37,7 +38,8 @@ import org.apache.http.util.EntityUtils;
  * HttpException with the reason phrase and code, and the blocking getString turns 404 into
  * FileNotFoundException. With no network, NotConnectedException is raised before any request.
  * <p>
- * GET responses may be kept in a StringCache under their URL (the boolean argument of getString).
+ * GET responses may be kept in a StringCache under their URL (the boolean argument of getString)
+ * while the app's setting pref_string_cache is on.
  * A copy younger than five minutes is fresh and is delivered first when the callback prefers the
  * cache, unless the last response for the URL said "Cache-Control: no-cache"; a copy of any age
  * stands in when the network fails, if the callback accepts it (the blocking getString always
@@ -370,12 +372,19 @@ public class ConnUtils extends ConnUtilsBase {
 	}
 
 	/**
+	 * The app's "Cache pages" setting, on by default; clearCachedString drops copies either way.
+	 */
+	private static boolean isCaching() {
+		return new Data(I2hApplication.getI2hApplication()).is("pref_string_cache", true);
+	}
+
+	/**
 	 * @param freshOnly only a copy younger than FRESH_SECONDS
 	 * @return the cached body, or null
 	 */
 	private String readCache(String url, boolean freshOnly) {
 		StringCache cache = getStringCache();
-		if (cache == null)
+		if (cache == null || !isCaching())
 			return null;
 		Date oldest = null;
 		if (freshOnly) {
@@ -387,7 +396,7 @@ public class ConnUtils extends ConnUtilsBase {
 
 	private void saveToCache(String url, String data) {
 		StringCache cache = getStringCache();
-		if (cache != null && data != null)
+		if (cache != null && data != null && isCaching())
 			cache.saveString(url, data, KEEP_SECONDS);
 	}
 }

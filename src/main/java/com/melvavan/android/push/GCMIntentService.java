@@ -19,7 +19,8 @@ import com.ixdedor.util.exception.MissingDataException;
  * through this service. A new id is stored under Data "GcmPushRegID" (every login sends it) and
  * re-registered with the server for the current session. A push message carries nothing the app
  * reads: it means the user's status changed, so the status is fetched again, which posts any new
- * notifications to the status bar, and the visible screens then update their badges.
+ * notifications to the status bar (unless the Notifications setting is off), and the visible
+ * screens then update their badges.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 	private static Logger logger = Logger.getLogger(GCMIntentService.class);
