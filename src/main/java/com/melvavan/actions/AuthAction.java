@@ -308,6 +308,8 @@ public class AuthAction extends BaseAction<Session> {
         data.delete("EtherAccessToken");
         data.delete("EtherAccessTokenSecret");
         data.delete("EtherUserID");
+        // The held status was the signed-out user's; the next loadStatus fetches the new one's.
+        UserAction.get().resetStatus();
 
         // Listeners are told the collection changed, since it belonged to the signed-out user.
         UserProductAction.get().notifyMyCollectionChanged();

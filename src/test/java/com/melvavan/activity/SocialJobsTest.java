@@ -301,6 +301,23 @@ public class SocialJobsTest {
 		assertTrue(dashboard.isFinishing());
 	}
 
+	@Test
+	public void nextAccountSeesItsOwnBadgesAfterLogOut() throws Exception {
+		Launch.signIn();
+		Activity dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
+		waitFor(dashboard, dashboard.findViewById(R.id.discussionsBadger), "2");
+		// back on the dashboard once her notifications were shown, Ruth logs out
+		dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
+		Launch.pick(dashboard, ctx.getString(R.string.menu_logout));
+		LoginActivity login = (LoginActivity) Launch.open(Launch.next(dashboard));
+		// Tomas signs in with Facebook; one discussion he follows has a post he hasn't read
+		AuthAction.get().etherLogin(login, AuthAction.PROVIDER_FACEBOOK, "100003", "fb-token", null, Launch.<Void>fresh());
+		for (int i = 0; i < 40 && !AuthAction.isLoggedIn(); i++)
+			Launch.settle(250);
+		dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
+		waitFor(dashboard, dashboard.findViewById(R.id.discussionsBadger), "1");
+	}
+
 	// ------------------------------------------------------------------------------- helpers
 
 	private static void type(Object in, int id, String s) {
