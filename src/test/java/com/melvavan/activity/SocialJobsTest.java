@@ -32,6 +32,7 @@ import com.melvavan.server.ReplacementServer;
 import com.ixdedor.util.Callback;
 import com.ixdedor.util.data.Data;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -274,6 +275,20 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void cachePagesSettingKeepsPagesOnlyWhileOn() throws Exception {
+		CheckBoxPreference setting = (CheckBoxPreference) Robolectric.buildActivity(SettingsActivity.class).setup().get()
+				.findPreference("pref_string_cache");
+		setting.setChecked(false);
+		Launch.signIn();
+		File pages = new File(App.get().getAppDataDir(), "str-cache");
+		UserAction.get().getUser(4, Launch.fresh());
+		assertTrue(!pages.exists() || pages.list().length == 0);
+		setting.setChecked(true);
+		UserAction.get().getUser(4, Launch.fresh());
+		assertTrue(pages.list().length > 0);
+	}
+
+	@Test
 	public void logOutFromTheMenu() throws Exception {
 		Launch.signIn();
 		Activity dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
@@ -284,6 +299,23 @@ public class SocialJobsTest {
 		assertFalse(AuthAction.isLoggedIn());
 		assertFalse(new Data(App.get()).exists("EtherAccessToken"));
 		assertTrue(dashboard.isFinishing());
+	}
+
+	@Test
+	public void nextAccountSeesItsOwnBadgesAfterLogOut() throws Exception {
+		Launch.signIn();
+		Activity dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
+		waitFor(dashboard, dashboard.findViewById(R.id.discussionsBadger), "2");
+		// back on the dashboard once her notifications were shown, Ruth logs out
+		dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
+		Launch.pick(dashboard, ctx.getString(R.string.menu_logout));
+		LoginActivity login = (LoginActivity) Launch.open(Launch.next(dashboard));
+		// Tomas signs in with Facebook; one discussion he follows has a post he hasn't read
+		AuthAction.get().etherLogin(login, AuthAction.PROVIDER_FACEBOOK, "100003", "fb-token", null, Launch.<Void>fresh());
+		for (int i = 0; i < 40 && !AuthAction.isLoggedIn(); i++)
+			Launch.settle(250);
+		dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
+		waitFor(dashboard, dashboard.findViewById(R.id.discussionsBadger), "1");
 	}
 
 	// ------------------------------------------------------------------------------- helpers
