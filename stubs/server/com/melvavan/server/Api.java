@@ -674,7 +674,7 @@ final class Api {
 		long me = network ? signedIn(c) : c.user;
 		List<User> list = new ArrayList<User>();
 		for (User u : store.users.values()) {
-			if (u.id == me || "anonymous".equals(u.provider))
+			if (u.id == me || u.guest())
 				continue;
 			if (network && !store.isFollowing(me, u.id) && !store.isFollowing(u.id, me))
 				continue;
@@ -843,7 +843,7 @@ final class Api {
 	 * no collection here: the app keeps a guest's on the device.
 	 */
 	private Object addToCollection(Request r, long me) throws JSONException {
-		if ("anonymous".equals(store.users.get(me).provider))
+		if (store.users.get(me).guest())
 			throw new Refusal(403, "Guests have no collection");
 		JSONObject j = r.json();
 		Product p = product(j.getJSONObject("Product").getString("Id"));
@@ -922,7 +922,7 @@ final class Api {
 	 * The EPUB of a story in the caller's collection, or of a free one for a guest, who has none.
 	 */
 	private Object content(Product p, long me) {
-		if (!store.owns(me, p.id) && (p.price != 0 || !"anonymous".equals(store.users.get(me).provider)))
+		if (!store.owns(me, p.id) && (p.price != 0 || !store.users.get(me).guest()))
 			throw new Refusal(403, "This story is not in your collection");
 		List<Product> parts = new ArrayList<Product>();
 		if (p.collection)
@@ -1014,7 +1014,7 @@ final class Api {
 				if (Views.lower(p.name).contains(search) && matchesGenre(r, p))
 					hits.add(views.entity("Product", "Story", p.id, p.name, "products"));
 		for (User u : store.users.values()) {
-			if (!Views.lower(u.name()).contains(search) || "anonymous".equals(u.provider))
+			if (!Views.lower(u.name()).contains(search) || u.guest())
 				continue;
 			if (u.author && (filter.equals("all") || filter.equals("author")))
 				hits.add(views.entity("Author", "Writer", u.id, u.name(), "users"));

@@ -50,6 +50,11 @@ final class Store {
 		/** push registration id by device id */
 		Map<String, String> devices = new LinkedHashMap<String, String>();
 
+		/** a guest account, which the app signs in with provider "anonymous" */
+		boolean guest() {
+			return "anonymous".equals(provider);
+		}
+
 		String name() {
 			String full = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
 			return full.isEmpty() ? userName : full;

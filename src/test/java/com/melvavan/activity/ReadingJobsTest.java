@@ -126,16 +126,17 @@ public class ReadingJobsTest {
 	public void wishlistAddAndRemove() throws Exception {
 		// Two stories go on the wish list: reopened, neither offers the button again, and neither
 		// counts as bought, so the store still prices them.
+		long[] ids = { 5, 8 };
 		String[] titles = { "The Last Train to Ostend", "The Gardeners of Io" };
 		for (int i = 0; i < 2; i++) {
-			View wish = wishButton(5 + 3 * i);
+			View wish = wishButton(ids[i]);
 			wish.performClick();
 			Launch.awaitToast(titles[i] + " was added to your wishlist");
 			assertEquals(View.INVISIBLE, wish.getVisibility());
 		}
 		for (int i = 0; i < 2; i++) {
-			assertNotEquals(View.VISIBLE, wishButton(5 + 3 * i).getVisibility());
-			assertFalse(UserProductAction.get().getUserProduct(5 + 3 * i).isPurchased());
+			assertNotEquals(View.VISIBLE, wishButton(ids[i]).getVisibility());
+			assertFalse(UserProductAction.get().getUserProduct(ids[i]).isPurchased());
 		}
 
 		// The wish list tab shows it, and its Remove button takes it off: the story offers it again.
@@ -144,8 +145,8 @@ public class ReadingJobsTest {
 		Launch.awaitToast(titles[0] + " was removed from your wishlist");
 		assertNull(find(tab(shelf, MyCollection.TAB_WISH_LIST), titles[0]));
 		// The first reopening shows the cached story and refreshes it.
-		wishButton(5);
-		assertEquals(View.VISIBLE, wishButton(5).getVisibility());
+		wishButton(ids[0]);
+		assertEquals(View.VISIBLE, wishButton(ids[0]).getVisibility());
 	}
 
 	@Test
