@@ -240,13 +240,13 @@ public class UserProductAction extends BaseAction<UserProduct> implements Cacher
 		}}).start();
 	}
 	/**
-	 * Posts nothing if the product is already in the collection. Without a store purchase the body
+	 * Posts nothing if the product is already bought. Without a store purchase the body
 	 * carries a made-up transaction code, for example "AlreadyOwned42" for product 42.
 	 */
 	public void addToBookshelf(long userID, IProduct p, StorePurchase purchase) throws JSONException, NetworkException, NotConnectedException {
 		long productID=p.getProduct().getId();
 		UserProduct up = getUserProduct(productID);
-		if (up!=null) {
+		if (up!=null && up.isPurchased()) {
 			logger.info("story is already on my bookshelf: "+up);
 		} else {
 			JSONObject json;
@@ -263,7 +263,7 @@ public class UserProductAction extends BaseAction<UserProduct> implements Cacher
 			} catch (HttpException e) {
 				logger.error(e.getMessage(), e);
 				// The server already has the product, so the local collection is stale. After the
-				// refresh, the retry returns early as soon as the collection holds the product.
+				// refresh, the retry returns early as soon as the collection holds the product bought.
 				if (e.getMessage().contains("Product already exists")) {
 					logger.warn("myCollection is stale - updating and running this method again...");
 					notifyMyCollectionChanged();

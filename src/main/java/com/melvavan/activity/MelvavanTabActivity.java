@@ -151,6 +151,7 @@ public abstract class MelvavanTabActivity<F extends IMelvavanFragment> extends M
 
 	protected void reloadTabs() {
 		fragAdapter.notifyDataSetChanged();
+		viewPager.setCurrentItem(Math.min(viewPager.getCurrentItem(), numTabs() - 1), false);
 		if (tabs instanceof FixedTabsView) {
 			((FixedTabsView)tabs).setAdapter(tabAdapter);
 		}

@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -65,6 +66,9 @@ public class ReadingJobsTest {
 		server = Launch.useServer();
 		ctx = RuntimeEnvironment.getApplication();
 		Launch.signIn();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName("com.android.vending", "InAppBillingService"),
+				Robolectric.setupService(StandInBillingService.class).onBind(null));
 	}
 
 	@After
@@ -81,25 +85,25 @@ public class ReadingJobsTest {
 		assertTrue(UserProductAction.get().getUserProduct(2).isPurchased());
 
 		// "Orchard Weather" costs 1.99: the billing stand-in answers unpaid, so nothing is added.
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("com.android.vending", "InAppBillingService"),
-				Robolectric.setupService(StandInBillingService.class).onBind(null));
 		Activity paid = Launch.open(StoryDetail.createLink(ctx, "Story", 0, 6));
-		paid.findViewById(R.id.buyButton).performClick();
-		ShadowActivity.IntentSenderRequest request = null;
-		for (int i = 0; i < 200 && request == null; i++) {
-			Launch.settle(50);
-			request = shadowOf(paid).getLastIntentSenderRequest();
-		}
-		request.send();
-		StandInPurchaseScreen store = Robolectric.buildActivity(StandInPurchaseScreen.class,
-				shadowOf(paid).getNextStartedActivity()).create().get();
-		shadowOf(paid).callOnActivityResult(request.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
-		Launch.settle(2000);
+		buy(paid, paid.findViewById(R.id.buyButton));
 		for (Intent started; (started = shadowOf(paid).getNextStartedActivity()) != null; )
 			assertNotEquals(ReaderActivityPager.class.getName(), started.getComponent().getClassName());
 		UserProductAction.get().getMyCollection(true);
 		assertNull(UserProductAction.get().getUserProduct(6));
+	}
+
+	@Test
+	public void paidStoryBoughtFromTheWishListMovesToTheReadingList() throws Exception {
+		wishButton(6).performClick();
+		Launch.awaitToast("Orchard Weather was added to your wishlist");
+		MyCollection shelf = (MyCollection) Launch.open(new Intent(ctx, MyCollection.class));
+		StandInBillingService.setNextPurchase("order-6");
+		buy(shelf, rowButton(tab(shelf, MyCollection.TAB_WISH_LIST), "Orchard Weather", R.id.buyButton));
+		assertNotNull(find(tab(shelf, MyCollection.TAB_READ_LIST), "Orchard Weather"));
+		assertNull(find(tab(shelf, MyCollection.TAB_WISH_LIST), "Orchard Weather"));
+		Button read = (Button) Launch.open(StoryDetail.createLink(ctx, "Story", 0, 6)).findViewById(R.id.buyButton);
+		assertEquals(ctx.getString(R.string.button_read), read.getText().toString());
 	}
 
 	@Test
@@ -265,12 +269,14 @@ public class ReadingJobsTest {
 	public void competitionsShowsTheContestsTabAndAnotherGenreTheFour() throws Exception {
 		StoreActivity store = (StoreActivity) Launch.open(new Intent(ctx, StoreActivity.class));
 		ViewGroup tabs = (ViewGroup) store.findViewById(R.id.tabs);
+		tab(store, StoreActivity.TAB_PICKS);
 		pickGenre(store, "Competitions");
 		assertEquals(1, tabs.getChildCount());
 		assertNotNull(find(tabs, ctx.getString(R.string.store_contests)));
 		assertNotNull(find(((Fragment) store.getCurrentFragment()).getView(), "Midsummer Flash Contest"));
 		pickGenre(store, "Romance");
 		assertEquals(4, tabs.getChildCount());
+		assertGenre("Romance", ((StoreListFragment) store.getCurrentFragment()).getList());
 	}
 
 	@Test
@@ -284,10 +290,13 @@ public class ReadingJobsTest {
 		categories.performItemClick(mystery, position, categories.getItemIdAtPosition(position));
 		StoreActivity store = (StoreActivity) Launch.open(Launch.next(Launch.open(Launch.next(dashboard))));
 		assertEquals("Mystery", store.subTitleSpinner.getSelectedItem().toString());
-		List<Product> listed = ((StoreListFragment) store.getCurrentFragment()).getList();
+		assertGenre("Mystery", ((StoreListFragment) store.getCurrentFragment()).getList());
+	}
+
+	private static void assertGenre(String genre, List<Product> listed) {
 		assertFalse(listed.isEmpty());
 		for (Product story : listed)
-			assertTrue(story.getTitle(), story.getGenres().contains("Mystery"));
+			assertTrue(story.getTitle(), story.getGenres().contains(genre));
 	}
 
 	/** Picks the genre in the store's spinner, as a tap on its entry does. */
@@ -304,6 +313,21 @@ public class ReadingJobsTest {
 		Activity detail = Launch.open(StoryDetail.createLink(ctx, "Story", 0, id));
 		detail.findViewById(R.id.buyButton).performClick();
 		return (ReaderActivityPager) Launch.open(Launch.next(detail));
+	}
+
+	/** Taps a price button and answers the billing stand-in's purchase screen. */
+	private static void buy(Activity screen, View priceButton) throws InterruptedException {
+		priceButton.performClick();
+		ShadowActivity.IntentSenderRequest request = null;
+		for (int i = 0; i < 200 && request == null; i++) {
+			Launch.settle(50);
+			request = shadowOf(screen).getLastIntentSenderRequest();
+		}
+		request.send();
+		StandInPurchaseScreen store = Robolectric.buildActivity(StandInPurchaseScreen.class,
+				shadowOf(screen).getNextStartedActivity()).create().get();
+		shadowOf(screen).callOnActivityResult(request.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+		Launch.settle(2000);
 	}
 
 	/** The wish button of the story's detail screen, opened anew. */
