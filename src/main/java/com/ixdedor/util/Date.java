@@ -180,6 +180,8 @@ public class Date {
                             
     					    tmp = tmp.substring(0,tmp.indexOf('+'));
     					}
+    					if(tmp.indexOf('-')!=-1)
+    					    tmp = tmp.substring(0,tmp.indexOf('-'));
     					// Fractional seconds are cut, e.g. "17:15:00.250" keeps 0 seconds.
     					if(tmp.indexOf(".")!=-1)
                           tmp = tmp.substring(0,tmp.indexOf("."));
@@ -287,7 +289,9 @@ public class Date {
 	}
 
 	public String saveString() {
-		return toTimestamp();
+		SimpleDateFormat f = new SimpleDateFormat(YYYY_MM_DD__HH_MM_SS);
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(toUtilDate());
 	}
 
 	public void stripTime() {
@@ -592,7 +596,7 @@ public class Date {
 
     @Override
     public int hashCode(){
-        return cal.hashCode();
+        return getYear() * 400 + getMonth() * 32 + getDay();
     }
 
     /**
