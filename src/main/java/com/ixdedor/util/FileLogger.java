@@ -68,7 +68,7 @@ public class FileLogger {
 		File f = new File(nm);
 
 		char c = 'a';
-		while (f.exists()) {
+		while (!claim(f)) {
 			String newName = nm + c;
 			f = new File(newName);
 			c++;
@@ -79,11 +79,22 @@ public class FileLogger {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(f);
-			// getBytes() uses the platform default charset.
-			fos.write(message.getBytes());
-			fos.close();
+			try {
+				// getBytes() uses the platform default charset.
+				fos.write(message.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
+		}
+	}
+
+	private static boolean claim(File f) {
+		try {
+			return f.createNewFile();
+		} catch (IOException e) {
+			return true;
 		}
 	}
 
