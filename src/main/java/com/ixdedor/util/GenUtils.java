@@ -577,10 +577,11 @@ public class GenUtils {
 		Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
 		intent.setType("message/rfc822");
 
-		// Only spaces are escaped below. Every other character in to, subject and message goes
-		// into the URI as given.
-		Uri uri = Uri.parse("mailto:" + to + "?subject=" + subject + "&body="
-				+ message);
+		// Subject and message are URL encoded below. In to only spaces are escaped, and every
+		// other character goes into the URI as given.
+		Uri uri = Uri.parse("mailto:" + to + "?subject="
+				+ urlEncode(String.valueOf(subject)).replace("+", "%20")
+				+ "&body=" + urlEncode(String.valueOf(message)).replace("+", "%20"));
 
 		// encode the spaces in the mailto address
 		uri = Uri.parse(uri.toString().replace(" ", "%20"));
