@@ -111,11 +111,11 @@ public abstract class ListCache<E> implements Cacher
 				int oldSize = (page - 1)*pageSize;
 				int resultSize = result.size();
 			
-				// On a mismatch the page is dropped and no callback runs, so the queued callbacks
-				// for this url stay queued.
+				// On a mismatch the page is dropped and the whole list is requested again below.
 				if(resultSize != oldSize)
 				{
 					logger.warn("we encountered the wrong list size("+resultSize+"). We expected this("+oldSize+") when retrieving this: "+url);
+					result = null;
 				}
 				else
 				{
@@ -126,7 +126,7 @@ public abstract class ListCache<E> implements Cacher
 					saveToCache(url, urlStr, result, fromHttpCache); //just in case anybody else is expecting the results in one list!
 				}
 			}
-			else
+			if(result == null)
 			{
 				logger.warn("we seem to have lost earlier page(s) of this list! Retrieving whole list and adding to cache...");
 				
@@ -576,15 +576,20 @@ public abstract class ListCache<E> implements Cacher
 				{
 					if(logger.isDebug()) logger.debug("loading list: "+url);
 				
-					//check for in progress downloads first, add ourselves to the queue if dupe calls around
-					if(isCallInProgress(url.toString()))
+					boolean queued = false;
+					synchronized(ListCache.this)
 					{
-						if(logger.isDebug()) logger.debug("url is in progress, adding to callbacks list...");
-						
-						String strippedURL = stripPageArgs(url);
-						callbacks.add(new android.util.Pair(strippedURL, callback));
+						//check for in progress downloads first, add ourselves to the queue if dupe calls around
+						if(isCallInProgress(url.toString()))
+						{
+							if(logger.isDebug()) logger.debug("url is in progress, adding to callbacks list...");
+							
+							String strippedURL = stripPageArgs(url);
+							callbacks.add(new android.util.Pair(strippedURL, callback));
+							queued = true;
+						}
 					}
-					else
+					if(!queued)
 					{
 						if(callback.isCachePreferred())
 						{
@@ -645,13 +650,21 @@ public abstract class ListCache<E> implements Cacher
 							
 							@Override
 							public void onError(Exception e, boolean cachedResponse) {
-								// An error is reported only for a non-cached response, but the
-								// queued callbacks for this url are removed either way.
-								if(!cachedResponse)
+								// An error is reported to every queued callback for this url only for
+								// a non-cached response, but the queued callbacks are removed either way.
+								synchronized(ListCache.this)
 								{
-									callback.onError(url, e);
+									if(!cachedResponse)
+									{
+										callback.onError(url, e);
+										Url u = new Url(url);
+										for(android.util.Pair<String, ListCacheCallback> pair : new Vector<android.util.Pair<String, ListCacheCallback>>(callbacks))
+										{
+											if(pair.second != callback && sameURL(u, pair.first)) pair.second.onError(url, e);
+										}
+									}
+									ListCache.this.removeCallbacks(url);
 								}
-								ListCache.this.removeCallbacks(url);
 							}
 							
 						});

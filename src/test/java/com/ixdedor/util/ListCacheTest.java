@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,5 +103,43 @@ public class ListCacheTest {
 		// once expired the list is dropped, and more pages are assumed again
 		c.ttl = -1;
 		assertTrue(c.hasMorePages(LIST + "&page=5"));
+	}
+
+	@Test
+	public void aPageThatNoLongerFitsReloadsTheWholeListAndLaterLoadsAreAnswered() throws Exception {
+		Cache c = new Cache();
+		String page1 = LIST + "&page=1&pagesize=10";
+		String page2 = LIST + "&page=2&pagesize=10";
+		c.save(page1, items(0, 10), false);
+		c.save(page2, items(10, 10), false);
+
+		// page 2 is asked for again while 20 items are cached, so its fresh copy does not fit
+		final CountDownLatch twice = new CountDownLatch(2);
+		c.load(page2, new ListCacheCallback<Integer>() {
+			@Override
+			public void returnList(String url, List<Integer> list) {
+				twice.countDown();
+			}
+
+			@Override
+			public void createList(String url, CacheCallback<List<Integer>> callback) {
+				callback.onSuccess(url.contains("pagesize=20") ? items(0, 20) : items(10, 10), false);
+			}
+		});
+		assertTrue(twice.await(5, TimeUnit.SECONDS));
+
+		final CountDownLatch answered = new CountDownLatch(1);
+		c.load(page1, new ListCacheCallback<Integer>() {
+			@Override
+			public void returnList(String url, List<Integer> list) {
+				answered.countDown();
+			}
+
+			@Override
+			public void createList(String url, CacheCallback<List<Integer>> callback) {
+				callback.onSuccess(items(0, 10), false);
+			}
+		});
+		assertTrue(answered.await(5, TimeUnit.SECONDS));
 	}
 }
