@@ -272,7 +272,7 @@ public class Printer {
 		} else {
 			result += list.length + "]";
 			if (start + len > list.length) {
-				start = list.length - len;
+				start = Math.max(0, list.length - len);
 			}
 			int lim = Math.min(start + len, list.length);
 			if (!((start == 0) && (len == list.length))) {
@@ -281,7 +281,7 @@ public class Printer {
 			result += ": ";
 			for (int i = start; i < lim; i++) {
 				int o = (int) list[i];
-				if (i != 0) {
+				if (i != start) {
 					result += ", ";
 				}
 				result += o;
@@ -300,7 +300,7 @@ public class Printer {
 		} else {
 			result += list.length + "]";
 			if (start + len > list.length) {
-				start = list.length - len;
+				start = Math.max(0, list.length - len);
 			}
 			int lim = Math.min(start + len, list.length);
 			if (!((start == 0) && (len == list.length))) {
@@ -309,7 +309,7 @@ public class Printer {
 			result += ": ";
 			for (int i = start; i < lim; i++) {
 				char o = (char) list[i];
-				if (i != 0) {
+				if (i != start) {
 					result += ", ";
 				}
 				result += o;
@@ -385,6 +385,9 @@ public class Printer {
 			result += "Directory: " + file.getName(); 
 			int childIndent = indent + 1; 
 			File[] contents = file.listFiles();
+			if (contents == null) {
+				return result + " (cannot be listed)";
+			}
 			result += " (" + contents.length + " files): ";
 			for (int index = 0; index < contents.length; index++) {
 				File content = contents[index];
