@@ -23,6 +23,7 @@ public abstract class I2hActivityLoader extends I2hActivity
 	ViewGroup parentContainer;
 	Handler h;
 	boolean layoutDone = false;
+	boolean loading = false;
 	
 	
 	@Override
@@ -104,6 +105,8 @@ public abstract class I2hActivityLoader extends I2hActivity
 	
 	protected void loadPage()
 	{
+		if (loading) return;
+		loading = true;
 		if (logger.isDebug()) logger.debug("setting content frame invisible and showing progress");
 		// The content stays hidden while loading, so a half-built layout is never seen.
 		getContentFrame().setVisibility(View.GONE);
@@ -123,6 +126,7 @@ public abstract class I2hActivityLoader extends I2hActivity
 						@Override
 						public void run()
 						{
+							loading = false;
 							try
 							{
 								loadPageContent();		
@@ -142,6 +146,7 @@ public abstract class I2hActivityLoader extends I2hActivity
 						@Override
 						public void run()
 						{
+							loading = false;
 							showError(e);
 						}
 					});
