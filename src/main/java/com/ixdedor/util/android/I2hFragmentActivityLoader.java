@@ -24,6 +24,7 @@ public abstract class I2hFragmentActivityLoader<K, F extends IFragment> extends 
   View       spinnerFrame;
 
   protected boolean layoutDone = false;
+  private volatile boolean loading = false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public abstract class I2hFragmentActivityLoader<K, F extends IFragment> extends 
     super.onResume();
     // By default this loads only until the first load completes. Override needsRefresh to reload
     // on every resume.
-    if( needsRefresh() ){
+    if( needsRefresh() && !loading ){
       if( layoutDone ) reloadPage();
       else loadPage();
     }
@@ -136,6 +137,7 @@ public abstract class I2hFragmentActivityLoader<K, F extends IFragment> extends 
     if( logger.isDebug() ) { logger.debug("setting content frame invisible and showing progress narf"); }
     getContentFrame().setVisibility(View.GONE);
     getSpinnerFrame().setVisibility(View.VISIBLE);
+    loading = true;
     new Thread( new Runnable() { 
       public void run() {
         try {
@@ -151,11 +153,13 @@ public abstract class I2hFragmentActivityLoader<K, F extends IFragment> extends 
                 if( logger.isDebug() ) { logger.debug("loading page content narf"); }
                 loadPageContent();
               } catch( Exception e ) { showError(e); }
+              finally { loading = false; }
             }
           });
         } catch( Exception e ) {
           // A failure in initData closes the activity. A failure in loadPageContent only shows the
           // error.
+          loading = false;
           showError(e);
           finish();
         }
