@@ -663,6 +663,7 @@ public abstract class I2hListFragment<E> extends I2hFragmentLoader {
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
