@@ -147,9 +147,9 @@ public class I2hActivity extends SherlockActivity implements IActivity
 	@Override
 	public void showError(Throwable e)
 	{
-		// Logs the full throwable, then shows only its message.
+		// Logs the full throwable, then shows its message, or toString when the message is blank.
 		logger.error(e);
-		showError(e.getMessage());
+		showError(!GenUtils.isBlank(e.getMessage()) ? e.getMessage() : e.toString());
 	}
 	
 	/**

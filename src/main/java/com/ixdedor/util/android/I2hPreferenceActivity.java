@@ -115,7 +115,7 @@ public class I2hPreferenceActivity extends SherlockPreferenceActivity implements
     @Override
     public final void showError(Throwable e) {
         logger.error(e);
-        showError(e.getMessage());
+        showError(!GenUtils.isBlank(e.getMessage()) ? e.getMessage() : e.toString());
     }
 
     @Override
