@@ -22,9 +22,9 @@ public abstract class I2hSplash extends I2hActivity {
 
 	I2hApplication app = I2hApplication.getI2hApplication();
 
-	private boolean updateChecked = false;
+	private volatile boolean updateChecked = false;
 
-	Boolean updateFound = null;
+	volatile Boolean updateFound = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
