@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
@@ -201,8 +202,11 @@ public class ConnUtilsApache extends ConnUtilsBase {
 			HttpResponse res = get(url, headers);
 			responseCode = res.getStatusLine().getStatusCode();
 			// Any status other than 200 throws, including other 2xx codes such as 204.
-			if ( responseCode != HttpURLConnection.HTTP_OK )
+			if ( responseCode != HttpURLConnection.HTTP_OK ) {
+				if ( res.getEntity() != null )
+					res.getEntity().consumeContent();
 				throw new HttpException(res.getStatusLine().getReasonPhrase(), res.getStatusLine().getStatusCode());
+			}
 			// The caller owns the returned stream and must read or close it.
 			return res.getEntity().getContent();
 		} catch (IOException e) {
@@ -270,9 +274,12 @@ public class ConnUtilsApache extends ConnUtilsBase {
 
 	/**
 	 * Drops the cached client so the next build picks up changed timeouts, user agent or SSL
-	 * settings.
+	 * settings. The old pool's idle connections are closed; those still in use by other calls are
+	 * left to finish.
 	 */
-	protected void refreshClient() {
+	protected synchronized void refreshClient() {
+		if ( client != null )
+			client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 		client = null;
 		client = getClient();
 	}
