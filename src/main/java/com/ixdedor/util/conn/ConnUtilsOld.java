@@ -160,6 +160,7 @@ public class ConnUtilsOld {
 			res = getResponseOverHTTP(url, headers);
 			responseCode = res.getStatusLine().getStatusCode();
 			if (responseCode != 200) {
+				consume(res);
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
 						res.getStatusLine().getStatusCode());
 			}
@@ -286,6 +287,7 @@ public class ConnUtilsOld {
 			responseCode = res.getStatusLine().getStatusCode();
 			// Any 2xx is accepted. responseCode is kept for getResponseCode even when this throws.
 			if (responseCode < 200 || responseCode >= 300) {
+				consume(res);
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
 						res.getStatusLine().getStatusCode());
 			}
@@ -335,6 +337,7 @@ public class ConnUtilsOld {
 			HttpResponse res = client.execute(put);
 			responseCode = res.getStatusLine().getStatusCode();
 			if (responseCode < 200 || responseCode >= 300) {
+				consume(res);
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
 						res.getStatusLine().getStatusCode());
 			}
@@ -378,6 +381,7 @@ public class ConnUtilsOld {
 
 			HttpResponse res = client.execute(delete);
 			responseCode = res.getStatusLine().getStatusCode();
+			consume(res);
 
 			if (responseCode < 200 || responseCode >= 300)
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
@@ -386,6 +390,17 @@ public class ConnUtilsOld {
 			return responseCode;
 		} catch (IOException e) {
 			throw new NetworkException(e.getMessage(), e);
+		}
+	}
+
+	private static void consume(HttpResponse res) {
+		HttpEntity entity = res.getEntity();
+		if (entity != null) {
+			try {
+				entity.consumeContent();
+			} catch (IOException e) {
+				logger.warn(e);
+			}
 		}
 	}
 
@@ -420,8 +435,8 @@ public class ConnUtilsOld {
 	}
 
 	/**
-	 * Synchronized so each instance builds its client only once. A timeout of 0 means no limit, so
-	 * a stalled server blocks the call indefinitely.
+	 * Synchronized so each instance builds its client only once. Connect and read timeouts come
+	 * from CONN_TIMEOUT_SECONDS and DATA_TIMEOUT_SECONDS.
 	 */
 	protected synchronized DefaultHttpClient getClient() {
 		if (client == null) {
@@ -432,8 +447,8 @@ public class ConnUtilsOld {
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, "ISO-8859-1");
 			HttpProtocolParams.setUseExpectContinue(params, true);
-			HttpConnectionParams.setConnectionTimeout(params, 0);
-			HttpConnectionParams.setSoTimeout(params, 0);
+			HttpConnectionParams.setConnectionTimeout(params, CONN_TIMEOUT_SECONDS * 1000);
+			HttpConnectionParams.setSoTimeout(params, DATA_TIMEOUT_SECONDS * 1000);
 
 			// Create and initialize scheme registry
 			SchemeRegistry registry = new SchemeRegistry();
