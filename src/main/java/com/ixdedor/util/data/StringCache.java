@@ -4,6 +4,7 @@ import com.ixdedor.util.Date;
 import com.ixdedor.util.GenUtils;
 import com.ixdedor.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -138,12 +139,16 @@ public class StringCache extends FileCache {
 		if( cacheUntil == null || cacheUntil.isPast() ) throw new IOException("this cacheUntil date is invalid: " + cacheUntil);
 		if(logger.isDebug()) logger.trace("writing file with expiry of " + cacheUntil);
 		try{
-			out = new DataOutputStream(new FileOutputStream(file));
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			DataOutputStream bufOut = new DataOutputStream(buf);
 			// File layout is two modified UTF-8 records, the timestamp and then the data, which
 			// readFile reads in the same order. writeUTF rejects text over 65535 encoded bytes
-			// with an IOException.
-			out.writeUTF(cacheUntil.toTimestamp());
-			out.writeUTF(source.toString());
+			// with an IOException. The records are built in memory first, so a rejected write
+			// leaves the existing file untouched.
+			bufOut.writeUTF(cacheUntil.saveString());
+			bufOut.writeUTF(source.toString());
+			out = new DataOutputStream(new FileOutputStream(file));
+			buf.writeTo(out);
 			fileWritten();
 		}finally{
 			if(out != null){
