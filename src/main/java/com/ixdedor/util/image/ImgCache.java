@@ -224,7 +224,11 @@ public class ImgCache implements Cacher {
 					if(snap==null){
 						b = null;
 					} else {
-						b = createImage(snap.getInputStream(0), 1);
+						try {
+							b = createImage(snap.getInputStream(0), 1);
+						} finally {
+							snap.close();
+						}
 					}
 				} catch (Throwable e){
 					logger.warn("Error loading image from file with url: "+url,e);
@@ -327,10 +331,13 @@ public class ImgCache implements Cacher {
 			String processedUrl = processUrl(url, callback);
 			// Deduplicated on the processed url, so callbacks asking for different sizes of one
 			// source download separately.
-			boolean inProgress = urlsInProgress.containsKey(processedUrl);
+			boolean inProgress;
+			synchronized(urlsInProgress){
+			inProgress = urlsInProgress.containsKey(processedUrl);
 			// Every callback is registered, including one for a url already loading, so the first
 			// downloader's runCallbacks or fail reaches all of them.
 			urlsInProgress.put(processedUrl, callback);
+			}
 			// a url already in progress is left null so this downloader does nothing
 			if(!inProgress){
 				setUrl(processedUrl);
@@ -384,6 +391,7 @@ public class ImgCache implements Cacher {
 							String key = makeDiskCacheKey(url);
 							DiskLruCache.Snapshot snap = diskLruCache.get(key);
 							if(snap!=null){
+								try{
 								img = createImage(snap.getInputStream(0), 1);
 								if(img==null) throw new Exception("Error creating bitmap - result is null");
 								String modifiedDateStr = snap.getString(1);
@@ -408,6 +416,9 @@ public class ImgCache implements Cacher {
 										diskLruCache.remove(key);
 										img = null;
 									}
+								}
+								} finally {
+									snap.close();
 								}
 							}
 						} catch (Throwable e){
@@ -488,18 +499,31 @@ public class ImgCache implements Cacher {
 								String key = makeDiskCacheKey(url);
 				        		// Writes only when no disk entry exists, so refreshing an entry
 				        		// requires removing it first, as run does.
-				        		if(diskLruCache!=null && diskLruCache.get(key)==null){
+				        		DiskLruCache.Snapshot existing = diskLruCache!=null ? diskLruCache.get(key) : null;
+				        		if(existing!=null) existing.close();
+				        		if(diskLruCache!=null && existing==null){
 									DiskLruCache.Editor edit = diskLruCache.edit(key);
 									if(edit!=null){
+										boolean committed = false;
+										try {
 										OutputStream oStream = edit.newOutputStream(0);
+										try {
 										// PNG is lossless, so the quality value is ignored.
 										// mDiskCacheLock is held for the whole compress.
 										bmp.compress(Bitmap.CompressFormat.PNG, 100, oStream);
 										oStream.flush();
+										} finally {
+											oStream.close();
+										}
 										// run parses this timestamp back with new Date(String) to
 										// decide freshness.
-										edit.set(1, new Date().toTimestamp());
+										edit.set(1, new Date().saveString());
+										// commit ends the edit even when it throws, so it is not aborted then.
+										committed = true;
 										edit.commit();
+										} finally {
+											if(!committed) edit.abort();
+										}
 									} else {
 										throw new IOException("couldn't open diskCache editor for url: "+url);
 									}
