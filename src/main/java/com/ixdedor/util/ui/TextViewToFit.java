@@ -71,6 +71,20 @@ public class TextViewToFit extends TextView implements ShrinkListener {
         observer.addOnPreDrawListener( this );
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ViewTreeObserver observer = this.getViewTreeObserver();
+        observer.removeOnPreDrawListener( this );
+        observer.addOnPreDrawListener( this );
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        this.getViewTreeObserver().removeOnPreDrawListener( this );
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Restores the baseline size before new text so an earlier shrink doesn't carry over, and
      * onPreDraw shrinks again only if needed. While the baseline is still 0 it hasn't been
@@ -151,7 +165,7 @@ public class TextViewToFit extends TextView implements ShrinkListener {
                             + getTextSize() + ")" );
                     }
                     // Let the listeners follow the reduced size.
-                    notifyShrink( size );
+                    notifyShrink( getTextSize() );
                 }
             }
         }
