@@ -168,9 +168,8 @@ public abstract class BaseAction<E extends IEtherObject> implements Cacher {
 	public static void hideIndeterminateProgress(final Activity ctx) {
 		if (ctx.isFinishing())
 			logger
-					.warn("this activity is finishing, we can't hide the progress bar..");
-		else
-			ctx.runOnUiThread(new Runnable() {
+					.warn("this activity is finishing, dismissing the progress bar..");
+		ctx.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -430,7 +429,7 @@ public abstract class BaseAction<E extends IEtherObject> implements Cacher {
 	/**
 	 * Created on first use with getCacheSize() entries, 50 by default, keyed by object id.
 	 */
-	protected LruCache<Long, E> getCache() {
+	protected synchronized LruCache<Long, E> getCache() {
 		if (cache == null)
 			cache = new LruCache<Long, E>(getCacheSize());
 		return cache;
