@@ -50,10 +50,10 @@ public class DashboardAction extends BaseAction<Dashboard> {
 			dashboard = dashboards.get(dashboardID);
 			
 			List<DashboardPanel> panels = dashboard.getPanels();
-			callback.returnList(getURL() + dashboardID, panels);
+			callback.returnList(getURL(), panels);
 
 		}catch (Exception e){
-			callback.onError(getURL() + dashboardID,e);
+			callback.onError(getURL(),e);
 			logger.error("Failed to get dashboard",e);
 			dashboard = null;
 		}
