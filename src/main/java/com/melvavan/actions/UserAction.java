@@ -140,12 +140,12 @@ public class UserAction extends BaseAction<User> {
     }
 
     /**
-     * A held status is delivered on a new thread without refetching, even after resetStatus, and
-     * the pending refresh flag is cleared. The return value is the current field, which is null on
+     * A held status is delivered on a new thread without refetching, unless resetStatus flagged it,
+     * in which case it is loaded again. The return value is the current field, which is null on
      * the first call while loading runs.
      */
     public UserStatus getStatus(final Context ctx, final Callback<UserStatus> callback) {
-        if (status==null) {
+        if (status==null || statusNeedsRefresh) {
             // need to load
             loadStatus(ctx, callback);
         } else {
@@ -155,8 +155,6 @@ public class UserAction extends BaseAction<User> {
                     try {
                         if (logger.isDebug())
                             logger.debug("getting status from cache...");
-
-                        statusNeedsRefresh=false;
 
                         callback.succeed(status);
 
