@@ -147,23 +147,29 @@ public class DiscussionPage extends MelvavanActivity<Integer, DiscussionFragment
 
             if (logger.isDebug()) logger.debug("follow option clicked");
 
-            // The follow request runs on a separate thread. The menu title and the flag flip even
-            // when the request throws, because the catch only logs.
+            // The follow request runs on a separate thread. The menu title and the flag flip on the
+            // UI thread only when the server accepts the change; followDiscussion then returns the
+            // new state. A refused or failed request changes nothing, and a thrown error is logged.
+            final boolean follow = following ? false : true;
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
 
-                    boolean follow = following ? false : true;
                     try {
                         // ID defaults to 0 here; initData() refuses to start with an ID of 0.
-                        DiscussionAction.get().followDiscussion(getCtx(), follow, getArgumentLong("ID", 0));
-                        toast(follow ? "You are now following this discussion" : "You have now unfollowed this discussion");
+                        if (DiscussionAction.get().followDiscussion(getCtx(), follow, getArgumentLong("ID", 0)) != follow)
+                            return;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                toast(follow ? "You are now following this discussion" : "You have now unfollowed this discussion");
+                                followItem.setTitle(follow ? R.string.menu_unfollow : R.string.menu_follow);
+                                following = follow;
+                            }
+                        });
                     } catch (Throwable e) {
                         logger.warn(e);
                     }
-
-                    followItem.setTitle(follow ? R.string.menu_unfollow : R.string.menu_follow);
-                    following = follow;
                 }
             };
             new Thread(r).start();
