@@ -104,10 +104,10 @@ public abstract class MelvavanActivity<K,F extends IMelvavanFragment> extends I2
 
 	TextView customTitle;
 	/**
-	 * Static, so it is shared by all activities. startSection sets it before leaving, and onStart
-	 * clears it, so only an activity coming back from another section collapses its search.
+	 * Per activity: startSection sets it before leaving, and onRestart clears it, so only an
+	 * activity coming back from another section collapses its search.
 	 */
-	public static boolean resetSearch = false;
+	public boolean resetSearch = false;
 	
 	private boolean initUICalled = false;
 	private boolean searchShown = false;
@@ -134,10 +134,11 @@ public abstract class MelvavanActivity<K,F extends IMelvavanFragment> extends I2
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// onRestart runs before onStart, so the flag is read here before onStart clears it.
+		// onRestart runs only when coming back to this activity, so the flag is read and cleared here.
 		if(resetSearch) {
 			if(searchButton != null) searchButton.collapseActionView();
 			hideSearchPage();
+			resetSearch = false;
 		}
 	}
 	
@@ -146,7 +147,6 @@ public abstract class MelvavanActivity<K,F extends IMelvavanFragment> extends I2
 		super.onStart();
 		
 		setupReceiver();
-		resetSearch = false;
 		
 		// Both listeners are null in LoginActivity, which skips creating them in onCreate.
 		if(notificationListener != null) {
@@ -373,6 +373,7 @@ public abstract class MelvavanActivity<K,F extends IMelvavanFragment> extends I2
 				logger.info("setting notification badges numNotifications(" + numNotifications + ") numDiscussions(" + numDiscussions + ")");
 			}
 			setNumNotifications(discussionsBadger, numDiscussions);
+			setNumNotifications(notificationBadger, numNotifications);
 		}
 	}
 
@@ -738,8 +739,8 @@ public abstract class MelvavanActivity<K,F extends IMelvavanFragment> extends I2
 	}
 	
 	public void clickSearch() {
-		if(searchButton instanceof Button) {
-			((Button) searchButton).performClick();
+		if(searchButton != null) {
+			searchButton.expandActionView();
 		}
 	}
 	
@@ -1115,8 +1116,9 @@ public abstract class MelvavanActivity<K,F extends IMelvavanFragment> extends I2
 	 * Called when a purchase is completed; offers to open the purchased product.
 	 */
 	public void onPurchaseSucceeded(final long productId, final boolean purchased) {
-		// At most one purchase dialog is shown at a time. showingMessage is cleared only from the
-		// dialog's buttons, and the dialog cannot be cancelled, so one button always runs.
+		// At most one purchase dialog is shown at a time. showingMessage is cleared from the
+		// dialog's buttons, and the dialog cannot be cancelled, so one button always runs. A
+		// product that fails to load clears it too.
 		if(isFinishing()) {
 			logger.warn("not showing the product update because we are finishing...");
 		}
@@ -1154,6 +1156,12 @@ public abstract class MelvavanActivity<K,F extends IMelvavanFragment> extends I2
 										}
 									});
 						}
+					}
+
+					@Override
+					public void onError(Exception e) {
+						super.onError(e);
+						if(!loadedAlready[0]) showingMessage = false;
 					}
 				});
 			} catch(FileNotFoundException e) {

@@ -250,6 +250,8 @@ public class SocialJobsTest {
 		Activity dashboard = Launch.open(new Intent(ctx, DashboardActivity.class));
 		// the seed holds one unread message and one unread discussion for Ruth
 		waitFor(dashboard, dashboard.findViewById(R.id.discussionsBadger), "2");
+		// and three notifications not yet shown: two in the seed, one for a follower
+		waitFor(dashboard, dashboard.findViewById(R.id.notificationBadger), "3");
 		List<Notification> notes = status();
 		assertEquals(notes.size(), shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		for (Notification n : notes)
