@@ -66,11 +66,13 @@ import com.ixdedor.util.data.Data;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.nightwhistler.htmlspanner.HtmlSpanner;
 import net.nightwhistler.htmlspanner.SpanStack;
@@ -298,9 +300,9 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 					+")");
 				}
 				
-				// Once scrollY reaches the final line, both lookups return that same line, and the
+				// Once all the text has been paged, both lookups return the final line, and the
 				// loop ends without adding an empty page.
-				if (firstVis == lastVis && firstVis != 0) {
+				if (firstVis == lastVis && firstVis != 0 && startOffset >= currentText.length()) {
 					if (logger.isDebug()) logger.debug("first and lastVis are equal: "+firstVis);
 					break;
 				}
@@ -334,7 +336,7 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 				}
 				
 				// A file whose text fits in a single line (first and last both 0) yields exactly
-				// one page.
+				// one page, and a final line left alone ends the file with its own page.
 				if (firstVis == lastVis) {
 					if (logger.isDebug()) logger.debug("first and lastVis are equal: "+firstVis);
 					break;
@@ -347,8 +349,9 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 			
 			
 			
-			// The first page of the file is taken unconditionally, so this step relies on the file
-			// having produced at least one page.
+			// A file that produced no pages is skipped; otherwise its first page is the starting
+			// point.
+			if (filePageData.isEmpty()) continue;
 			Iterator<PageData> itPage = filePageData.iterator();
 			PageData currentPageData = itPage.next();
 			
@@ -357,7 +360,7 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 			fileFormatAnchors.put("", currentPageData.getPageNumber());
 			// The page iterator only moves forward, so each offset is matched against the current
 			// page or a later one.
-			for (Integer offset : anchors.keySet()) {
+			for (Integer offset : new TreeMap<Integer, String>(anchors).keySet()) {
 				if (offset < currentPageData.getStartOffset()) {
 					logger.warn("ePub has dodgy link");
 					continue;
@@ -707,7 +710,7 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 			if (anchors == null && fileName.indexOf('/') < 0) {
 				PageData pageData = getCurrentPageData();
 				if (pageData != null) {
-					String currentFileName = pageData.getFilename();
+					String currentFileName = pageData.getFilename().toLowerCase();
 					if (currentFileName.indexOf('/') >= 0) {
 						fileName = currentFileName.substring(0, currentFileName.lastIndexOf('/')+1) + fileName;
 						anchors = fileAnchors.get(fileName);
@@ -917,9 +920,9 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 		
 		
 		if (logger.isDebug()) logger.debug("getting text with offset: "+ data.startOffset + "/" + data.endOffset);
-		// Returns the characters from startOffset up to, but not including, endOffset of that
+		// Returns the characters from startOffset up to and including endOffset of that
 		// file's text.
-		return data.getText().subSequence(data.startOffset, data.endOffset);
+		return data.getText().subSequence(data.startOffset, Math.min(data.endOffset + 1, data.getText().length()));
 		
 	}
 	
@@ -942,10 +945,14 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 		}
 		else {
 
-			FileInputStream fin = new FileInputStream(fileName);
 			StoryContent content = getContent();
 			if (content == null) {
-				content = EPubManager.getStoryHtmlAndCss(fin);
+				FileInputStream fin = new FileInputStream(fileName);
+				try {
+					content = EPubManager.getStoryHtmlAndCss(fin);
+				} finally {
+					fin.close();
+				}
 				setContent(content);
 				// Set only when the content is first loaded, so getCount includes the legal item.
 				if (!GenUtils.isBlank(content.legalHTML)) EXTRA = 2;
@@ -1192,11 +1199,21 @@ public class ReaderActivityPager extends MelvavanActivity<Integer, MelvavanFragm
 				// http sources are fetched over the network; anything else is read from the epub
 				// archive. An IOException yields null.
 				if (url.startsWith("http")) {
-					res = BitmapFactory.decodeStream(new URL(url).openStream());
+					InputStream in = new URL(url).openStream();
+					try {
+						res = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				}
 				else {
 					logger.info("retrieving image with href: " + url);
-					res = EPubManager.getBitmap(url, new FileInputStream(getArgumentString(ARG_FILE_NAME)));
+					FileInputStream fin = new FileInputStream(getArgumentString(ARG_FILE_NAME));
+					try {
+						res = EPubManager.getBitmap(url, fin);
+					} finally {
+						fin.close();
+					}
 				}
 			} catch (IOException e) {}
 			return res;
