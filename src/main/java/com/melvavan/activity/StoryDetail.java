@@ -73,7 +73,7 @@ public class StoryDetail extends MelvavanTabActivity<IMelvavanFragment> {
 	 */
 	public static Intent createLink(Context ctx, String title, int sectionID, long storyID) {
 		Intent i = new Intent(ctx, StoryDetail.class);
-        i.putExtra("Title", "Story");
+        i.putExtra("Title", title);
         i.putExtra("SectionID", sectionID);
         i.putExtra("ID", storyID);
         return i;
