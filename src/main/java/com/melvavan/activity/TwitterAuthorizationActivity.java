@@ -93,6 +93,6 @@ public class TwitterAuthorizationActivity extends WebViewActivity {
 			}
 		});
 		// htmlSource is loaded as UTF-8 HTML.
-		webView.loadData(htmlSource, "text/html; charset=utf-8", "UTF-8");
+		webView.loadDataWithBaseURL(null, htmlSource, "text/html", "UTF-8", null);
 	}
 }

@@ -59,7 +59,7 @@ public class WebViewActivity extends MelvavanActivity<Integer, IMelvavanFragment
 	protected void initData() throws Exception
 	{
 		super.initData();
-		// The page is fetched here, before initUI, so loadData has content. A missing "Url" extra
+		// The page is fetched here, before initUI, so the web view has content. A missing "Url" extra
 		// or blank content aborts with an exception.
 		String url = getArgumentString("Url", null);
 		if (url == null)
@@ -122,7 +122,7 @@ public class WebViewActivity extends MelvavanActivity<Integer, IMelvavanFragment
 		});
 		// The fetched markup is loaded as UTF-8 HTML data, not by URL, so the WebView does not
 		// fetch the page a second time.
-		webView.loadData(htmlSource, "text/html; charset=utf-8", "UTF-8");
+		webView.loadDataWithBaseURL(null, htmlSource, "text/html", "UTF-8", null);
 	}
 
 	/**

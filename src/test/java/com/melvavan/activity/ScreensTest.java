@@ -162,7 +162,7 @@ public class ScreensTest {
 	 */
 	private static String webPage(Activity a) {
 		WebView web = (WebView) a.findViewById(R.id.webView);
-		return web == null || shadowOf(web).getLastLoadData() == null ? "" : shadowOf(web).getLastLoadData().data;
+		return web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
 	/**
