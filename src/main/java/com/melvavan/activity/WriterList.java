@@ -135,7 +135,7 @@ public class WriterList extends GenreActivity<IMelvavanFragment> implements Genr
 		String genre = getGenre();
 		// The all-genres value is replaced by "Writers" as the hint. Any specific genre name is
 		// shown as it is.
-		if (genre.equals(Genre.getAllGenreString()))
+		if (genre == null || genre.equals(Genre.getAllGenreString()))
 		{
 			genre = "Writers";
 		}
