@@ -43,8 +43,11 @@ public class EPubManager
 		try
 		{
 			AssetManager assetManager = ctx.getAssets();
-			InputStream epubInputStream = assetManager.open("sample.epub");
-			Book book = new EpubReader().readEpub(epubInputStream);
+			Book book;
+			try (InputStream epubInputStream = assetManager.open("sample.epub"))
+			{
+				book = new EpubReader().readEpub(epubInputStream);
+			}
 			
 			Resource ch1Resource = book.getContents().get(0);
 			byte[] ch1Data = ch1Resource.getData();
@@ -189,8 +192,11 @@ public class EPubManager
 		AssetManager assetManager = ctx.getAssets();
 		try
 		{
-			InputStream epubInputStream = assetManager.open("sample.epub");
-			Book book = new EpubReader().readEpub(epubInputStream);
+			Book book;
+			try (InputStream epubInputStream = assetManager.open("sample.epub"))
+			{
+				book = new EpubReader().readEpub(epubInputStream);
+			}
 
 			List<Resource> contents = book.getContents();
 			logger.info("contents: "+Printer.print(contents));
