@@ -40,7 +40,7 @@ public abstract class EpubLoader extends AsyncTask<Long, Pair<String,Integer>, S
 	 */
 	public static final String DIR = App.get().getAppDataDir()+"/epub-cache";
 	
-	boolean downloadInProgress = false;
+	volatile boolean downloadInProgress = false;
 	boolean errorOccured = false;
 	
 	private ProgressDialog pd;
@@ -171,6 +171,7 @@ public abstract class EpubLoader extends AsyncTask<Long, Pair<String,Integer>, S
 				
 				App.get().getConnUtils().getInputStream(url, ProductAction.getStandardHeaders("GET", url), new ConnUtilsCallback<InputStream>(){
 					public void onSuccess(InputStream connIs, com.ixdedor.util.conn.Headers headers, int responseCode, boolean fromCache){
+						final File part = new File(cached.getPath()+".part");
 						try{
 							InputStream is = new CountingInputStream(connIs, new ProgressListener(){
 				        		 public void transferred(long num){
@@ -187,7 +188,7 @@ public abstract class EpubLoader extends AsyncTask<Long, Pair<String,Integer>, S
 							if(logger.isDebug())
 								logger.debug("writing to "+cached);
 							
-							FileOutputStream os = new FileOutputStream(cached);
+							FileOutputStream os = new FileOutputStream(part);
 							
 							try{
 								// Every read of up to 256 bytes triggers a progress update.
@@ -201,12 +202,17 @@ public abstract class EpubLoader extends AsyncTask<Long, Pair<String,Integer>, S
 								is.close();
 							}
 							
+							if (!part.renameTo(cached)){
+								throw new IOException("Couldn't move download to "+cached);
+							}
+							
 							// The book is opened before the flag is cleared, so doInBackground
 							// cannot return and dismiss the dialog first.
 							onBookLoaded(cached.toString());
 							
 							downloadInProgress = false;
 						}catch (IOException e){
+							part.delete();
 							error(e);
 						}
 					}
