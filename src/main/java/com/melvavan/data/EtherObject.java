@@ -263,7 +263,7 @@ public abstract class EtherObject implements IEtherObject {
 		    
 		    try{
 			    for (int i=0;i<arr.length();i++){
-			    	JSONObject json2 = arr.getJSONObject(i);
+			    	JSONObject json2 = arr.isNull(i) ? null : arr.getJSONObject(i);
 			    	
 			    	if (json2 == null){
 			    		logger.warn("found null value in this list: "+name);
