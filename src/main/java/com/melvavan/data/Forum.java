@@ -50,9 +50,16 @@ public class Forum extends EtherIDObject {
 	
 	public String getHtmlLink(){
 		if (this.shortLink == null){
-			return this.getTitle();
+			return escapeHtml(this.getTitle());
 		}
-		return "<a href='"+this.shortLink.replace("http://", "melvavan://")+"'>"+getTitle()+"</a>";
+		return "<a href='"+escapeHtml(this.shortLink.replace("http://", "melvavan://"))+"'>"+escapeHtml(getTitle())+"</a>";
+	}
+	
+	private static String escapeHtml(String s){
+		if (s == null){
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	public String getTitle() {
