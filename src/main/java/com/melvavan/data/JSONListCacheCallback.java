@@ -55,6 +55,9 @@ public abstract class JSONListCacheCallback <F extends IEtherObject> extends Lis
 							// under the class name before construction.
 							if (obj.has("$ref")){
 								obj = cache.dereferenceObject(c.getName(), obj);
+								if (obj == null){
+									continue;
+								}
 							}
 							
 							result.add((F)c.getDeclaredConstructor(JSONObject.class, JSONRefCache.class).newInstance(obj, cache));
