@@ -340,7 +340,7 @@ public class Product extends EtherIDObject implements IProduct {
 	public Boolean isCollection() {
 		// True when IsCollection was set, or when at least one child product was parsed even
 		// though the flag is false.
-		return this.collection || (childProducts != null && !childProducts.isEmpty());
+		return Boolean.TRUE.equals(this.collection) || (childProducts != null && !childProducts.isEmpty());
 	}
 
 	public Boolean isCompetition() {
@@ -388,7 +388,7 @@ public class Product extends EtherIDObject implements IProduct {
 	 * Only "NonFiction" is rewritten; every other type is returned as received.
 	 */
 	public static String getProductTypeDisplay(String type) {
-		return type.equals("NonFiction") ? "Non-fiction" : type;
+		return "NonFiction".equals(type) ? "Non-fiction" : type;
 	}
 
 	/**
