@@ -41,7 +41,7 @@ public class UrlView {
 		final String u;
 		if (!isSet()) u = "--";
 		else {
-			u = url.substring(url.indexOf("//") + 2);
+			u = url.indexOf("//") == -1 ? url : url.substring(url.indexOf("//") + 2);
 			if (u.endsWith("/")) { //cut off the ending slash, it's ugly...
 				return u.substring(0, u.length()-1);
 			}
@@ -79,6 +79,7 @@ public class UrlView {
 			}
 			else
 			{
+				String url = this.url;
 				if (url.endsWith("/")) {
 					url = url.substring(0, url.length() - 1);
 				}
