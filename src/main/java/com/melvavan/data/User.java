@@ -387,6 +387,9 @@ public class User extends EtherIDObject {
 			if (!GenUtils.isBlank(twitter)) {
 				userURLs.put(new JSONObject().put("Type", "Twitter").put("Url", this.twitter));
 			}
+			if (!GenUtils.isBlank(website)) {
+				userURLs.put(new JSONObject().put("Type", "Website").put("Url", this.website));
+			}
 			result.put("UserURLs", userURLs);
 		}
 

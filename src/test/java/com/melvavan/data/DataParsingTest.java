@@ -133,4 +133,12 @@ public class DataParsingTest {
 		subtitle.setText(horror);
 		assertEquals("Horror", subtitle.getText().toString());
 	}
+
+	@Test
+	public void aUserSavedBackKeepsItsWebsite() throws Exception {
+		User user = parse(User.class, new JSONObject("{'Id':5,'FullName':'Ann Lee',"
+				+ "'UserURLs':[{'Type':'Website','Url':'http://ann.example'}]}"), new JSONRefCache());
+		User saved = parse(User.class, user.toJSON(), new JSONRefCache());
+		assertEquals("http://ann.example", saved.getWebsite().getUrl());
+	}
 }
