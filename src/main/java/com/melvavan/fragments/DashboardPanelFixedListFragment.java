@@ -66,6 +66,12 @@ public abstract class DashboardPanelFixedListFragment<E extends IEtherObject> ex
                 try {
                     loadList();
                 } catch (Exception ex) {
+                    logger.error(ex.getMessage(), ex);
+                    h.post(new Runnable() {
+                        public void run() {
+                            onListLoaded(null);
+                        }
+                    });
                 }
             }
         }).start();
