@@ -53,7 +53,7 @@ public abstract class DashboardPanelFragment extends I2hFragment {
             panel = DashboardAction.get().getDashboardPanel(dashboardId, panelId);
         }
 
-        if (getUpdateIntervalMinutes() >= 0) {
+        if (getUpdateIntervalMinutes() >= 0 && panel != null) {
             // The key is the id followed directly by the order id, so id 1 with order 23 and id 12
             // with order 3 both give "123".
             Date lastCacheReloadTime = App.get().getDashboardUpdateTime("" + panel.getId() + panel.getOrderId());
@@ -102,6 +102,7 @@ public abstract class DashboardPanelFragment extends I2hFragment {
 
             if (this.panel == null) {
                 logger.warn("Panel is missing: DashboardId: " + dashboardId + " PanelId: " + panelId);
+                return null;
             }
 
             ViewGroup parent = container;
