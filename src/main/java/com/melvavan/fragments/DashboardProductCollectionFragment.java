@@ -147,10 +147,12 @@ public class DashboardProductCollectionFragment extends DashboardPanelFixedListF
         }
         else
         {
+            stars.setVisibility(View.VISIBLE);
             if (item.getRating() > 0)
                 stars.setRating(item.getRating());
             else
                 stars.setVisibility(View.INVISIBLE);
+            price.setVisibility(View.VISIBLE);
             price.setText(item.getPrice());
         }
     }
