@@ -54,7 +54,7 @@ public class DashboardProductFragment extends DashboardPanelFragment {
         setupImage(panel.getImageUrl(), frame, imgWidth, imgHeight, true, true, true, true);
 
         // Only the exact string "True" marks a collection.
-        if (entity.getAttribute("IsCollection").equals("True"))
+        if ("True".equals(entity.getAttribute("IsCollection")))
         {
             stars.setVisibility(View.GONE);
             price.setVisibility(View.GONE);
