@@ -101,7 +101,8 @@ public class DashboardProductListFragment extends DashboardPanelFixedListFragmen
         {
             stars.setVisibility(View.GONE);
             price.setVisibility(View.GONE);
-            category.setVisibility(View.VISIBLE);
+            if (category != null)
+                category.setVisibility(View.VISIBLE);
             type.setVisibility(View.VISIBLE);
             type.setText(item.getProductTypeDisplay());
         }
