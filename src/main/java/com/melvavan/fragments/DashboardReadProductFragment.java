@@ -78,7 +78,7 @@ public class DashboardReadProductFragment extends DashboardPanelFragment {
 
                 setupImage(panel.getImageUrl(), frame, imgWidth, imgHeight, true, true, true, true);
 
-                if (entity.getAttribute("IsCollection").equals("True")) {
+                if ("True".equals(entity.getAttribute("IsCollection"))) {
                     stars.setVisibility(View.GONE);
                 } else {
                     String rating = entity.getAttribute("Rating");
