@@ -72,7 +72,7 @@ public class DiscussionFragment extends MelvavanListFragment<MessagePost> {
 		super.initData();
 		
 		// An ID of 0 stands for a missing "ID" argument.
-		long did = getArgumentLong("ID", 0L);
+		final long did = getArgumentLong("ID", 0L);
 		setUrl(getArgumentString("Url"));
 		if(getActivity() instanceof MelvavanActivity){
 			((MelvavanActivity) getActivity()).addEntityChangeListener(new EntityChangeListener() {
@@ -84,7 +84,7 @@ public class DiscussionFragment extends MelvavanListFragment<MessagePost> {
 					// it differs.
 					if(entity instanceof IDiscussion){
 						Discussion discussion = ((IDiscussion)entity).getDiscussion();
-						if( discussion != null){
+						if( discussion != null && discussion.getId() == did){
 							// For message threads the forum title is kept as passed in, since
 							// configureUI shows it unchanged for messages.
 							if( !isMessage() && !getArgumentString("ForumTitle").equals(discussion.getForumLink()))
