@@ -238,6 +238,7 @@ public class DiscussionListFragment extends DiscussionFragmentBase {
 		// A blank image URL hides the image frame.
 		if(!GenUtils.isBlank(imgURL)){
 			ImageFrame frame = (ImageFrame) convertView.findViewById(R.id.userImg);
+			frame.setVisibility(View.VISIBLE);
 			loadBitmap(item.getLastPostImageURL(), position, frame);
 		}else{
 			// No image. Hide the element
