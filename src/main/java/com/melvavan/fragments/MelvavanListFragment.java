@@ -220,6 +220,8 @@ public abstract class MelvavanListFragment<E extends IEtherObject> extends I2hLi
 			loadList(url);
 		} catch (Exception e) {
 			showError(e);
+			// Re-delivering the current list clears the loading state so later pages can load.
+			onListLoaded(getList());
 		}
 	}
 	
