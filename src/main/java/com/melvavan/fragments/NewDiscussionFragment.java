@@ -226,7 +226,7 @@ public class NewDiscussionFragment extends MelvavanFragment {
 
                 boolean handled = false;
                 if (v instanceof EditText) {
-                    if (keyCode == KeyEvent.KEYCODE_DEL) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                         Editable buffer = ((EditText) v).getText();
                         int start = Selection.getSelectionStart(buffer);
                         int end = Selection.getSelectionEnd(buffer);
