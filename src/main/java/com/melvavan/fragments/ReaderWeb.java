@@ -67,7 +67,7 @@ public class ReaderWeb extends MelvavanFragment  {
 		
 		webView = (WebView) findViewById(R.id.webView);		
 		webView.setBackgroundColor(this.settings.getPageColour());
-		webView.loadData(getHTM(), "application/xhtml+xml", "UTF-8");
+		webView.loadDataWithBaseURL(null, getHTM(), "application/xhtml+xml", "UTF-8", null);
 		
 		// A single tap toggles the reader overlay.
 		GestureDetector.OnGestureListener gestListener = new GestureDetector.SimpleOnGestureListener(){
