@@ -180,6 +180,7 @@ public class StoreListFragment extends MelvavanListFragment<Product> implements 
 			vh.stars.setVisibility(View.GONE);
 			vh.buyButton.setVisibility(View.GONE);
 			vh.nodownloadmessage.setVisibility(View.VISIBLE);
+			vh.commingsoonmessage.setVisibility(View.GONE);
 			if(item.isCompetition()) {
 				vh.nodownloadmessage.setText(item.getCompetitionStatus());				
 			} else {
