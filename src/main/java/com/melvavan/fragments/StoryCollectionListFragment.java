@@ -33,7 +33,7 @@ public class StoryCollectionListFragment extends MelvavanListFragment<Product> {
 	public StoryCollectionListFragment() { }
 	
 	/**
-	 * The parent ID and competition flag are kept only in fields; the Bundle copies are not read
+	 * The parent ID and competition flag are kept in fields and in the Bundle, which onCreate reads
 	 * back.
 	 */
 	public StoryCollectionListFragment(long productID, String url, int numProducts, Boolean competition) {
@@ -44,6 +44,7 @@ public class StoryCollectionListFragment extends MelvavanListFragment<Product> {
 		b.putString("Url", url);
 		b.putLong("ID", productID);
 		b.putLong("ListSize", numProducts);
+		b.putSerializable("Competition", competition);
 
 		setArguments(b);
 	}
@@ -58,6 +59,13 @@ public class StoryCollectionListFragment extends MelvavanListFragment<Product> {
 	}
 	
 	public void onCreate(Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		if (args != null) {
+			parentProductID = args.getLong("ID", parentProductID);
+			if (args.containsKey("Competition")) {
+				competition = (Boolean) args.getSerializable("Competition");
+			}
+		}
 		super.onCreate(savedInstanceState);
 	}
 
@@ -67,7 +75,7 @@ public class StoryCollectionListFragment extends MelvavanListFragment<Product> {
 	List<Product> products;
 	
 	protected void initData() throws Exception {
-		// The no-arg constructor leaves the ID at 0, so a fragment created that way fails here.
+		// Without arguments the no-arg constructor leaves the ID at 0, so such a fragment fails here.
 		if (parentProductID <= 0) {
 			throw new Exception("No parent ProductID specified!");
 		}
