@@ -224,6 +224,7 @@ public class StoryDetailReviewsFragment extends MelvavanListFragment<ProductRevi
     
     					if (myReview != null) {
     						stars.setRating(myReview.getProductRating());
+    						reviewRating = myReview.getProductRating();
     						title.setText(myReview.getTitle());
     						review.setText(myReview.getBody());
     					}
