@@ -296,9 +296,9 @@ public class UserBioFragment extends MelvavanPageFragment {
 			String end = "</b><br/><br/>";
 			// check to see if we have a big title in html at the start, if so, remove it
 			String title = TextUtils.getFirstStringBetweenDelims(bio, start, end);
-			if(!GenUtils.isBlank(title)){
+			if(!GenUtils.isBlank(title) && bio.startsWith(start+title+end)){
 				String toReplace = start+title+end;
-				bio = TextUtils.replace(bio, toReplace, "");
+				bio = bio.substring(toReplace.length());
 			}
 			String br = "<br/>";
 			// Trailing breaks are stripped one at a time, e.g. "Hi<br/><br/>" becomes "Hi".
