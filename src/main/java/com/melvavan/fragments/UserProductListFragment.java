@@ -352,7 +352,7 @@ public class UserProductListFragment extends MelvavanListFragment<UserProduct> i
 			// Collection (Type 0) is ordered newest first by last read date, or by created date if
 			// never read. Equal times order by ascending id. For example, last read 10:00 against
 			// created 09:00 returns -1, so the 10:00 item comes first.
-			if(getArgumentInt("Type", 0)==0){
+			if(filteredList != null && getArgumentInt("Type", 0)==0){
 				Collections.sort(filteredList, new Comparator<UserProduct>() {
 
 					@Override
