@@ -122,10 +122,11 @@ public class WriterListFragment extends MelvavanListFragment<Author> implements 
 		if (logger.isDebug()) {
 			logger.debug("badges to show: " + size);
 		}
+		badgeContainer.removeAllViews();
 		if (size > 0) {
-			// Badge views are rebuilt only when the child count differs from the badge count. With
-			// an equal count the existing views are kept and no badge image is loaded.
-			if (badgeContainer.getChildCount() != size) { //so we only do this once
+			// The container is emptied above, so badge views are rebuilt and their images loaded
+			// for every bound writer.
+			if (badgeContainer.getChildCount() != size) {
 				badgeContainer.removeAllViews();
 				for (int i = 0; i < size; i++) {
 					Badge b = badges.get(i);
