@@ -45,7 +45,13 @@ public abstract class NetworkProcess<E> extends Callback<E> implements Runnable 
 				}
 			});
 		} catch (Exception e) {
-			onError(e);
+			final Exception error = e;
+			ctx.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onError(error);
+				}
+			});
 		} finally {
 			// Dismissal is queued on the UI thread after the show request, whether action()
 			// returned or threw.
