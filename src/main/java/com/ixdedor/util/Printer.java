@@ -280,7 +280,7 @@ public class Printer {
 			}
 			result += ": ";
 			for (int i = start; i < lim; i++) {
-				int o = (int) list[i];
+				int o = list[i];
 				if (i != start) {
 					result += ", ";
 				}
@@ -308,7 +308,7 @@ public class Printer {
 			}
 			result += ": ";
 			for (int i = start; i < lim; i++) {
-				char o = (char) list[i];
+				char o = list[i];
 				if (i != start) {
 					result += ", ";
 				}

@@ -61,7 +61,7 @@ public class AuthAction extends BaseAction<Session> {
     }
 
     public static AuthAction get() {
-        return (AuthAction)App.get().getAction(AuthAction.class);
+        return App.get().getAction(AuthAction.class);
     }
 
     @Override

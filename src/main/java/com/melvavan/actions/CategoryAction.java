@@ -21,6 +21,6 @@ public class CategoryAction extends BaseAction<Category> {
 	}
 	
 	public static CategoryAction get() {
-		return (CategoryAction)App.get().getAction(CategoryAction.class);
+		return App.get().getAction(CategoryAction.class);
 	}
 }

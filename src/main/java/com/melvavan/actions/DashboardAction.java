@@ -29,7 +29,7 @@ public class DashboardAction extends BaseAction<Dashboard> {
 	List<Dashboard> dashboards;
 	
 	public static DashboardAction get() {
-		return (DashboardAction)App.get().getAction(DashboardAction.class);
+		return App.get().getAction(DashboardAction.class);
 	}
 	
 	

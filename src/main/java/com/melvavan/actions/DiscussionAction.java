@@ -465,7 +465,7 @@ public class DiscussionAction extends BaseAction<IDiscussion>{
 	}
 
 	public static DiscussionAction get(){
-		return (DiscussionAction) App.get().getAction(DiscussionAction.class);
+		return App.get().getAction(DiscussionAction.class);
 	}
 
 	public IDiscussion getDiscussion(long discussionID,

@@ -124,7 +124,7 @@ public class RecipientAction extends BaseAction<Recipient> {
     }
 
     public static RecipientAction get() {
-        return (RecipientAction)App.get().getAction(RecipientAction.class);
+        return App.get().getAction(RecipientAction.class);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SearchAction extends BaseAction<Entity> implements Cacher {
     }
 
     public static SearchAction get() {
-        return (SearchAction) App.get().getAction(SearchAction.class);
+        return App.get().getAction(SearchAction.class);
     }
 
     @Override

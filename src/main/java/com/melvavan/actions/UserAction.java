@@ -103,7 +103,7 @@ public class UserAction extends BaseAction<User> {
     }
 
     public static UserAction get() {
-        return (UserAction) App.get().getAction(UserAction.class);
+        return App.get().getAction(UserAction.class);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class UserActivityAction extends BaseAction<UserActivity> implements Cach
     }
 
     public static UserActivityAction get() {
-        return (UserActivityAction) App.get().getAction(UserActivityAction.class);
+        return App.get().getAction(UserActivityAction.class);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class UserNotificationAction extends BaseAction<UserNotification> impleme
     }
 
     public static UserNotificationAction get() {
-        return (UserNotificationAction)App.get().getAction(UserNotificationAction.class);
+        return App.get().getAction(UserNotificationAction.class);
     }
 
     @Override
