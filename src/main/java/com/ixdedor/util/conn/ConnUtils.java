@@ -309,7 +309,7 @@ public class ConnUtils extends ConnUtilsBase {
 		}
 	}
 
-	private void discard(HttpResponse res) {
+	static void discard(HttpResponse res) {
 		try {
 			EntityUtils.consume(res.getEntity());
 		} catch (IOException e) {

@@ -160,7 +160,7 @@ public class ConnUtilsOld {
 			res = getResponseOverHTTP(url, headers);
 			responseCode = res.getStatusLine().getStatusCode();
 			if (responseCode != 200) {
-				consume(res);
+				ConnUtils.discard(res);
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
 						res.getStatusLine().getStatusCode());
 			}
@@ -287,7 +287,7 @@ public class ConnUtilsOld {
 			responseCode = res.getStatusLine().getStatusCode();
 			// Any 2xx is accepted. responseCode is kept for getResponseCode even when this throws.
 			if (responseCode < 200 || responseCode >= 300) {
-				consume(res);
+				ConnUtils.discard(res);
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
 						res.getStatusLine().getStatusCode());
 			}
@@ -337,7 +337,7 @@ public class ConnUtilsOld {
 			HttpResponse res = client.execute(put);
 			responseCode = res.getStatusLine().getStatusCode();
 			if (responseCode < 200 || responseCode >= 300) {
-				consume(res);
+				ConnUtils.discard(res);
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
 						res.getStatusLine().getStatusCode());
 			}
@@ -381,7 +381,7 @@ public class ConnUtilsOld {
 
 			HttpResponse res = client.execute(delete);
 			responseCode = res.getStatusLine().getStatusCode();
-			consume(res);
+			ConnUtils.discard(res);
 
 			if (responseCode < 200 || responseCode >= 300)
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
@@ -390,17 +390,6 @@ public class ConnUtilsOld {
 			return responseCode;
 		} catch (IOException e) {
 			throw new NetworkException(e.getMessage(), e);
-		}
-	}
-
-	private static void consume(HttpResponse res) {
-		HttpEntity entity = res.getEntity();
-		if (entity != null) {
-			try {
-				entity.consumeContent();
-			} catch (IOException e) {
-				logger.warn(e);
-			}
 		}
 	}
 
