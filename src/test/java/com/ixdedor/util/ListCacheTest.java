@@ -54,6 +54,24 @@ public class ListCacheTest {
 		return l;
 	}
 
+	/**
+	 * Counts the lists it is given. A whole-list request (pagesize=20) gets 20 items, any other the
+	 * page.
+	 */
+	private static ListCacheCallback<Integer> answering(final CountDownLatch returned, final List<Integer> page) {
+		return new ListCacheCallback<Integer>() {
+			@Override
+			public void returnList(String url, List<Integer> list) {
+				returned.countDown();
+			}
+
+			@Override
+			public void createList(String url, CacheCallback<List<Integer>> callback) {
+				callback.onSuccess(url.contains("pagesize=20") ? items(0, 20) : page, false);
+			}
+		};
+	}
+
 	@Test
 	public void nextPageUrlSetsThePageArg() throws Exception {
 		Cache c = new Cache();
@@ -115,31 +133,11 @@ public class ListCacheTest {
 
 		// page 2 is asked for again while 20 items are cached, so its fresh copy does not fit
 		final CountDownLatch twice = new CountDownLatch(2);
-		c.load(page2, new ListCacheCallback<Integer>() {
-			@Override
-			public void returnList(String url, List<Integer> list) {
-				twice.countDown();
-			}
-
-			@Override
-			public void createList(String url, CacheCallback<List<Integer>> callback) {
-				callback.onSuccess(url.contains("pagesize=20") ? items(0, 20) : items(10, 10), false);
-			}
-		});
+		c.load(page2, answering(twice, items(10, 10)));
 		assertTrue(twice.await(5, TimeUnit.SECONDS));
 
 		final CountDownLatch answered = new CountDownLatch(1);
-		c.load(page1, new ListCacheCallback<Integer>() {
-			@Override
-			public void returnList(String url, List<Integer> list) {
-				answered.countDown();
-			}
-
-			@Override
-			public void createList(String url, CacheCallback<List<Integer>> callback) {
-				callback.onSuccess(items(0, 10), false);
-			}
-		});
+		c.load(page1, answering(answered, items(0, 10)));
 		assertTrue(answered.await(5, TimeUnit.SECONDS));
 	}
 }
