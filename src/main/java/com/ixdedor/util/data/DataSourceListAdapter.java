@@ -45,15 +45,15 @@ public abstract class DataSourceListAdapter<E> extends BaseAdapter
     }
 
     /**
-     * Clears the cached list first, so the next getCount or getItem fetches it again. The change
-     * notification is posted through the handler, which belongs to the thread that built this
-     * adapter.
+     * Clears the cached list and notifies the change in one step, posted through the handler,
+     * which belongs to the thread that built this adapter. So the next getCount or getItem fetches
+     * the list again only once the views are told of the change.
      */
     public void notifySourceChanged()
     {
-        list = null;
         handler.post(new Runnable() {
             public void run() {
+                list = null;
                 notifyDataSetChanged();
             }
         });
