@@ -182,13 +182,13 @@ public class ImageFrame extends FrameLayout {
 
     Drawable drawable;
     public void setDrawable(Drawable d, String url) {
-        drawable = d;
         try{
             if(d == null) throw new NullPointerException("No drawable found");
             // A null url, or no request in progress, always passes. A url that does not extend
-            // urlInProgress is dropped with a debug warning.
+            // urlInProgress is dropped with a debug warning, and the stored drawable is kept.
             if(!(urlInProgress==null || url==null || url.startsWith(urlInProgress)))
                 throw new Exception("this url("+url+") doesn't match the url in progress("+urlInProgress+")");
+            drawable = d;
 
             // The fade is used only from API 14 upward; older versions show the drawable at once.
             if (Build.VERSION.SDK_INT >= 14) {
