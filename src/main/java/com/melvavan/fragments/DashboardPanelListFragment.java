@@ -77,6 +77,7 @@ public abstract class DashboardPanelListFragment<E extends IEtherObject> extends
 
         public void setList(List<E> list) {
             this.list = list;
+            notifyDataSetChanged();
         }
 
         @Override
