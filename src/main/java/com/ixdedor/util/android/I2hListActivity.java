@@ -45,8 +45,8 @@ public abstract class I2hListActivity<E> extends I2hActivity {
     new Thread(new Runnable() {
       public void run() {
         try {
-          // getList() returns null until this assignment. On failure the error is only logged and
-          // the list keeps no adapter.
+          // getList() returns null until this assignment. On failure the error is logged and shown,
+          // and the list keeps no adapter.
           list = createList();
           runOnUiThread(new Runnable() { 
             public void run() {
@@ -60,7 +60,7 @@ public abstract class I2hListActivity<E> extends I2hActivity {
               });
             }
           });
-        } catch( Exception e ) { logger.error(e.getMessage(), e); }
+        } catch( Exception e ) { logger.error(e.getMessage(), e); showError(e); }
       }
     }).start();
   }
