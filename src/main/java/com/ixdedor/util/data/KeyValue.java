@@ -1,5 +1,7 @@
 package com.ixdedor.util.data;
 
+import android.net.Uri;
+
 import com.ixdedor.util.GenUtils;
 import com.ixdedor.util.Logger;
 
@@ -58,13 +60,14 @@ public class KeyValue extends LabelValue implements CharSequence, ILabelValue
 
     /**
      * Reads label, then value, then the remaining tokens as extra. The literal "null" stands for a
-     * null field. For example "a|b|x|y" gives label a, value b and extra [x, y].
+     * null field, and the value is decoded as saveString encoded it. For example "a|b|x|y" gives
+     * label a, value b and extra [x, y].
      */
     public void loadString(String str) {
         List<String> toks = GenUtils.split(str, SEP);
 
         setLabel(extract(toks, 0));
-        setValue(extract(toks, 1));
+        setValue(Uri.decode(extract(toks, 1)));
         extra = extractArray(toks, 2);
     }
 
@@ -99,7 +102,7 @@ public class KeyValue extends LabelValue implements CharSequence, ILabelValue
     // ==============================================
 
     public String saveString() {
-        String result = getLabel() + SEP + getValue();       // NOTE: getValue() can contain embedded SEP's !!
+        String result = getLabel() + SEP + Uri.encode(getValue());       // encoded, so a SEP in the value stays in it
         // A null extra is written as "null", and so is a null element inside it. So an array
         // holding one null, as built by the two-string constructor, reloads as a null array.
         if (extra != null) {
