@@ -110,13 +110,13 @@ public class DiscussionAction extends BaseAction<IDiscussion>{
 	}
 	
 	/**
-	 * Returns the resulting follow state. On any failure it returns !follow, the state before the
-	 * call, and the exception is not passed on. Anonymous users are rejected before any request is
-	 * made.
+	 * Returns the resulting follow state. Any failure is thrown as an I2hException, so the state
+	 * is left as it was. Anonymous users are rejected before any request is made.
 	 */
 	public boolean followDiscussion(MelvavanActivity ctx, boolean follow, long discussionID) throws JSONException, I2hException {
 		showIndeterminateProgress(ctx, "Following discussion...");
 		if (UserAction.get().isAnonymous()){
+			hideIndeterminateProgress(ctx);
 			throw new I2hException("Please login to follow discussions");
 		}
 		long userID = UserAction.get().getMyUserID();
@@ -140,7 +140,7 @@ public class DiscussionAction extends BaseAction<IDiscussion>{
 				discussion.getDiscussion().setCurrentUserFollower(result);
 			}
 		} catch (Throwable e) {
-			return result;
+			throw new I2hException(e);
 		} finally {
 			
 			hideIndeterminateProgress(ctx);
@@ -300,8 +300,8 @@ public class DiscussionAction extends BaseAction<IDiscussion>{
 	}
 	/**
 	 * A selection of -1 on both ends means there is no cursor, so the link HTML is appended and
-	 * the whole text re-parsed. A cursor at 0 is refused because the replace below starts at
-	 * min(start, end)-1, which would be -1.
+	 * the whole text re-parsed. A cursor at 0 is refused. The link replaces the selection, and the
+	 * '@' typed just before it that opened the dialog.
 	 */
 	public void AddLinkToEditable(MelvavanActivity ctx,EditText comment, String link) {
 		int start = comment.getSelectionStart();
@@ -324,14 +324,17 @@ public class DiscussionAction extends BaseAction<IDiscussion>{
 				// When the selection touches an existing link, widen it to that whole link so the
 				// old link is replaced rather than nested.
 				if (spans != null && spans.length > 0) {
-					start = comment.getText().getSpanStart(spans[0])+1;
+					start = comment.getText().getSpanStart(spans[0]);
 					end = comment.getText().getSpanEnd(spans[0]);
 				}
 
 				// A plain marker stands in for the selection while the text round-trips through
 				// HTML. Inserting the link HTML into the spanned text directly would show it as
 				// literal tags.
-				comment.getText().replace( Math.min(start, end)-1, Math.max(start, end), "##MARKER##");
+				int from = Math.min(start, end);
+				if (from > 0 && comment.getText().charAt(from - 1) == '@')
+					from--;
+				comment.getText().replace( from, Math.max(start, end), "##MARKER##");
 				CharSequence newText = Html.fromHtml(Html.toHtml(comment.getText()).trim().replace("##MARKER##", link));
 				// Html.fromHtml ends paragraphs with newlines. Strip them so each insertion does
 				// not add blank lines.
@@ -339,7 +342,7 @@ public class DiscussionAction extends BaseAction<IDiscussion>{
 					newText = newText.subSequence(0, newText.length()-1);
 				comment.setText(newText);
 
-				comment.setSelection(end);
+				comment.setSelection(Math.min(end, newText.length()));
 		}
 		// Move the cursor to the end of the link just inserted, searching one character past end
 		// so a link ending there is found.
