@@ -51,6 +51,8 @@ public class DiscussionFragment extends MelvavanListFragment<MessagePost> {
 	 */
 	boolean enableSaving = true;
 	EditText comment;
+	/** Added to the activity in initData and removed with the view, so a reload replaces it. */
+	EntityChangeListener entityChangeListener;
 
 	@Override
 	protected int getLayoutID() {
@@ -75,7 +77,8 @@ public class DiscussionFragment extends MelvavanListFragment<MessagePost> {
 		final long did = getArgumentLong("ID", 0L);
 		setUrl(getArgumentString("Url"));
 		if(getActivity() instanceof MelvavanActivity){
-			((MelvavanActivity) getActivity()).addEntityChangeListener(new EntityChangeListener() {
+			((MelvavanActivity) getActivity()).removeEntityChangeListener(entityChangeListener);
+			((MelvavanActivity) getActivity()).addEntityChangeListener(entityChangeListener = new EntityChangeListener() {
 
 				@Override
 				public void onEntityChanged(EtherObject entity) {
@@ -207,6 +210,13 @@ public class DiscussionFragment extends MelvavanListFragment<MessagePost> {
 			storyTitle.setMovementMethod(LinkMovementMethod.getInstance());
 			storyTitle.setVisibility(View.VISIBLE);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if(getActivity() instanceof MelvavanActivity)
+			((MelvavanActivity) getActivity()).removeEntityChangeListener(entityChangeListener);
+		super.onDestroyView();
 	}
 
 	private boolean isMessage() {
