@@ -85,6 +85,25 @@ public class DialogSearchReference extends DialogFragment {
 		super.onDestroyView();
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// The list is an anonymous class, which can't be re-created from saved state, so it is
+		// taken out before the child fragments are saved. onStart puts it back, and a dialog
+		// rebuilt from saved state adds a new one in onCreateView.
+		if (searchList != null && searchList.isAdded()) {
+			getChildFragmentManager().beginTransaction().remove(searchList).commitAllowingStateLoss();
+			getChildFragmentManager().executePendingTransactions();
+		}
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (searchList != null && !searchList.isAdded())
+			getChildFragmentManager().beginTransaction().add(R.id.searchFrame, searchList).commit();
+	}
+
 	public void setSelectionListener(SearchSelectionListener selectionListener) {
 		this.selectionListener = selectionListener;
 	}
