@@ -3,6 +3,7 @@ package com.melvavan.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The social jobs (sign-in, search, writers, discussions, messages, profiles, notifications,
@@ -138,6 +140,8 @@ public class SocialJobsTest {
 		type(page, R.id.comment, "Ninety words, then a cliff.");
 		page.findViewById(R.id.submitComment).performClick();
 		waitFor(page, page.findViewById(R.id.titleList), "Ninety words, then a cliff.");
+		// the reload after the reply replaces the page's listener for discussion changes
+		assertEquals(1, page.entityChangeListeners.size());
 
 		Launch.pick(page, ctx.getString(R.string.menu_follow));
 		Launch.awaitToast("You are now following this discussion");
@@ -145,6 +149,14 @@ public class SocialJobsTest {
 		Launch.pick(page, ctx.getString(R.string.menu_unfollow));
 		Launch.awaitToast("You have now unfollowed this discussion");
 		assertFalse(DiscussionAction.get().getDiscussion(3, Launch.fresh()).getDiscussion().isCurrentUserFollower());
+
+		// a guest can't follow, and the progress dialog goes again
+		Launch.open(new Intent(ctx, LoginActivity.class)).findViewById(R.id.anonButton).performClick();
+		Launch.settle(1000);
+		page = (DiscussionPage) Launch.open(page.getIntent());
+		Launch.pick(page, ctx.getString(R.string.menu_follow));
+		Launch.settle(1000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -156,25 +168,46 @@ public class SocialJobsTest {
 		compose.findViewById(R.id.submitComment).performClick();
 		assertEquals("Please enter a title!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		type(compose, R.id.title, "Cold coasts");
-		// typing "@" opens the reference search; picking a writer puts a link to them in its place
+		// the insert button puts a link in place of the selected words, up to the end of the text
 		android.widget.EditText comment = (android.widget.EditText) compose.findViewById(R.id.comment);
+		comment.setText("Who else loves the cold northern coasts");
+		comment.setSelection(15, comment.length());
+		compose.findViewById(R.id.insertButton).performClick();
+		pickReference(compose, "harriet", "Writer");
+		assertEquals("Who else loves Harriet Wren", comment.getText().toString());
+		assertNull(searchDialog(compose));
+		// typing "@" opens the reference search; picking a writer puts a link to them in its place
 		comment.setText("Who else loves ");
 		comment.setSelection(comment.length());
 		comment.getText().append("@");
-		Launch.settle(500);
-		android.app.Dialog search = ((android.support.v4.app.DialogFragment) ((android.support.v4.app.FragmentActivity) compose)
-				.getSupportFragmentManager().findFragmentByTag("dialog_search_reference")).getDialog();
-		type(search, R.id.searchText, "harriet");
-		View list = search.findViewById(R.id.searchFrame);
-		for (int i = 0; i < 40 && !describe(list).contains("Writer"); i++)
-			Launch.settle(250);
-		clickRow(list, "Writer");
+		pickReference(compose, "harriet", "Writer");
+		assertEquals("Who else loves Harriet Wren", comment.getText().toString());
 		compose.findViewById(R.id.submitComment).performClick();
 		Intent next = Launch.next(compose);
 		assertEquals(DiscussionPage.class.getName(), next.getComponent().getClassName());
 		String shown = waitFor(Launch.open(next), null, "Harriet Wren");
 		assertTrue(shown, shown.contains("Cold coasts"));
 		assertTrue(shown, shown.contains("Who else loves"));
+	}
+
+	@Test
+	public void referenceSearchOutlivesTheScreenStoppingAndBeingRebuilt() throws Exception {
+		Launch.signIn();
+		ActivityController<NewDiscussionPage> compose = Robolectric.buildActivity(NewDiscussionPage.class,
+				NewDiscussionPage.createNewMessageLink(ctx)).setup().visible();
+		Launch.settle(1500);
+		compose.get().findViewById(R.id.insertButton).performClick();
+		Launch.settle(500);
+		compose.recreate();
+		Launch.settle(1500);
+		assertNotNull(searchDialog(compose.get()));
+		compose.pause().stop().saveInstanceState(new android.os.Bundle()).start().resume();
+		android.app.Dialog search = searchDialog(compose.get()).getDialog();
+		type(search, R.id.searchText, "harriet");
+		View list = search.findViewById(R.id.searchFrame);
+		for (int i = 0; i < 40 && !describe(list).contains("Writer"); i++)
+			Launch.settle(250);
+		assertTrue(describe(list), describe(list).contains("Harriet Wren"));
 	}
 
 	@Test
@@ -321,6 +354,23 @@ public class SocialJobsTest {
 	}
 
 	// ------------------------------------------------------------------------------- helpers
+
+	private static android.support.v4.app.DialogFragment searchDialog(Activity a) {
+		return (android.support.v4.app.DialogFragment) ((android.support.v4.app.FragmentActivity) a)
+				.getSupportFragmentManager().findFragmentByTag("dialog_search_reference");
+	}
+
+	/** Searches in the open reference dialog and taps the first row that shows the text. */
+	private static void pickReference(Activity a, String query, String row) throws InterruptedException {
+		Launch.settle(500);
+		android.app.Dialog search = searchDialog(a).getDialog();
+		type(search, R.id.searchText, query);
+		View list = search.findViewById(R.id.searchFrame);
+		for (int i = 0; i < 40 && !describe(list).contains(row); i++)
+			Launch.settle(250);
+		clickRow(list, row);
+		Launch.settle(500);
+	}
 
 	private static void type(Object in, int id, String s) {
 		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((android.app.Dialog) in).findViewById(id);
