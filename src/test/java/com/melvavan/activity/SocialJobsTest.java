@@ -202,12 +202,7 @@ public class SocialJobsTest {
 		Launch.settle(1500);
 		assertNotNull(searchDialog(compose.get()));
 		compose.pause().stop().saveInstanceState(new android.os.Bundle()).start().resume();
-		android.app.Dialog search = searchDialog(compose.get()).getDialog();
-		type(search, R.id.searchText, "harriet");
-		View list = search.findViewById(R.id.searchFrame);
-		for (int i = 0; i < 40 && !describe(list).contains("Writer"); i++)
-			Launch.settle(250);
-		assertTrue(describe(list), describe(list).contains("Harriet Wren"));
+		searchReferences(compose.get(), "harriet", "Harriet Wren");
 	}
 
 	@Test
@@ -360,15 +355,19 @@ public class SocialJobsTest {
 				.getSupportFragmentManager().findFragmentByTag("dialog_search_reference");
 	}
 
-	/** Searches in the open reference dialog and taps the first row that shows the text. */
-	private static void pickReference(Activity a, String query, String row) throws InterruptedException {
+	/** Searches in the open reference dialog until a result shows the text; returns the results. */
+	private static View searchReferences(Activity a, String query, String row) throws InterruptedException {
 		Launch.settle(500);
 		android.app.Dialog search = searchDialog(a).getDialog();
 		type(search, R.id.searchText, query);
 		View list = search.findViewById(R.id.searchFrame);
-		for (int i = 0; i < 40 && !describe(list).contains(row); i++)
-			Launch.settle(250);
-		clickRow(list, row);
+		waitFor(a, list, row);
+		return list;
+	}
+
+	/** Searches in the open reference dialog and taps the first row that shows the text. */
+	private static void pickReference(Activity a, String query, String row) throws InterruptedException {
+		clickRow(searchReferences(a, query, row), row);
 		Launch.settle(500);
 	}
 
